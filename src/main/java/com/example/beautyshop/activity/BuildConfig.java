@@ -1,0 +1,5 @@
+package com.example.beautyshop.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
