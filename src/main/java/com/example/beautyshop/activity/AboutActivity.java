@@ -108,7 +108,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 			myConfig.params.put("a", "getAbout");
 			myConfig.params.put("page", page_index);
 			myConfig.params.put("list_row", list_row);
-			String json=HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			String json=HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 			return json;
 		}
 		@Override

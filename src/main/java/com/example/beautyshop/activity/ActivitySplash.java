@@ -125,7 +125,7 @@ public class ActivitySplash extends Activity {
 			myConfig.params.put("username", username);
 			myConfig.params.put("password", password);
 
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override
@@ -198,7 +198,7 @@ public class ActivitySplash extends Activity {
 			myConfig.params.put("m", "Message");
 			myConfig.params.put("a", "geuCount");
 
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

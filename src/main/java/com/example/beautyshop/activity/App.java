@@ -102,7 +102,7 @@ public class App extends Application{
 			myConfig.params.put("a", "updateUserLocation"); 
 			myConfig.params.put("latitude", latitude); 
 			myConfig.params.put("longitude", longitude); 
-			return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 		}
 		
 		@Override

@@ -141,7 +141,7 @@ public class AroundActivity extends Fragment implements XListView.IXListViewList
 			myConfig.params.put("g", "Api"); 
 			myConfig.params.put("m", "Friend"); 
 			myConfig.params.put("a", "getUsers"); 
-			return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 		}
 		
 		@Override

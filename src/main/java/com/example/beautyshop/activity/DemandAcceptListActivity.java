@@ -169,7 +169,7 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 			MyConfig.params.put("m", "Demand");
 			MyConfig.params.put("a", "getDemand2");
 			MyConfig.params.put("type", type);
-			String json =  HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			String json =  HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return json;
 		}
 

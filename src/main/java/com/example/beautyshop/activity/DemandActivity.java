@@ -235,7 +235,7 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 			}else{
 				MyConfig.params.put("type", "0");  
 			}
-			String json =  HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			String json =  HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return json;
 		}
 

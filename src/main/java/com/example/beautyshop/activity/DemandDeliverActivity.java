@@ -184,7 +184,7 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
             try {
                 Map<String, File> files1 = new HashMap<String, File>();
                 files1.put("img" + sccs, files.get("img" + sccs));
-                result = UploadUtil.post("http://203.0.113.10/index.php", MyConfig.params, files1);
+                result = UploadUtil.post(MyConfig.HttpUrl, MyConfig.params, files1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -236,7 +236,7 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
             MyConfig.params.put("target_cover",target_cover);
             MyConfig.params.put("latitude", latitude_start);
             MyConfig.params.put("longitude", longitude_start);
-            return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+            return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -163,7 +163,7 @@ public class DemandDetailsActivity extends Activity implements View.OnClickListe
             MyConfig.params.put("m","Demand");
             MyConfig.params.put("a","getDemandDetails");
             MyConfig.params.put("id",id);
-            return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+            return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -85,7 +85,7 @@ public class DemandOninvitationActivity extends Activity implements View.OnClick
 			MyConfig.params.put("price",price);
 			MyConfig.params.put("details",details);
 			
-			return HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

@@ -152,7 +152,7 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 			MyConfig.params.put("type",type);
 			MyConfig.params.put("user",1);
 
-			return HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

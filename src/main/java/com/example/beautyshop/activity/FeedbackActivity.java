@@ -69,7 +69,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 			MyConfig.params.put("contact", contact);
 
-			return HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

@@ -237,7 +237,7 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 			MyConfig.params.put("type", type);
 			MyConfig.params.put("page", page_index);
 			MyConfig.params.put("list_row", list_row);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -303,7 +303,7 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 			MyConfig.params.put("m", "Forum");
 			MyConfig.params.put("a", "getForumDetails");
 			MyConfig.params.put("id", fid);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -390,7 +390,7 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 			MyConfig.params.put("last_id", last_id);
 			MyConfig.params.put("content", content);
 			MyConfig.params.put("uid_to", uid_to);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return result;
 		}
 

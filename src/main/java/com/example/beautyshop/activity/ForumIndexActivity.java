@@ -171,7 +171,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 			MyConfig.params.put("type", type);
 			MyConfig.params.put("page", page_index);
 			MyConfig.params.put("list_row", list_row);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return result;
 		}
 

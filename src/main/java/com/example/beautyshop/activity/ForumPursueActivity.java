@@ -174,7 +174,7 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 				MyConfig.params.put("images", imgurl);
 			}
 			String result = HttpUtil.getDataByHttpPost(MyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -212,7 +212,7 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 			try {
 				Map<String, File> files1 = new HashMap<String, File>();
 				files1.put("head"+sccs, files.get("head"+sccs));
-				result = UploadUtil.post("http://203.0.113.10/index.php", MyConfig.params, files1);
+				result = UploadUtil.post(MyConfig.HttpUrl, MyConfig.params, files1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -112,7 +112,7 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 			MyConfig.params.put("page",page_index);
 			MyConfig.params.put("list_row", list_row);
 			String result = HttpUtil.getDataByHttpPost(MyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 			return result;
 		}
 

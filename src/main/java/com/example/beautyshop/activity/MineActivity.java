@@ -238,7 +238,7 @@ public class MineActivity extends Fragment implements View.OnClickListener{
 			myConfig.params.put("g", "Api");
 			myConfig.params.put("m", "Message");
 			myConfig.params.put("a", "geuCount");
-			String json = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			String json = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return json;
 		}
 		

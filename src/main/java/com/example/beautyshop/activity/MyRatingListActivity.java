@@ -105,7 +105,7 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 			myConfig.params.put("a", "getMyForum");
 			myConfig.params.put("page", page_index);
 			myConfig.params.put("list_row", list_row);
-			String json = HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			String json = HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			return json;
 		}
 		

@@ -125,7 +125,7 @@ public class OtherInfoActivity extends Activity implements View.OnClickListener{
 			myConfig.params.put("m", "Friend");
 			myConfig.params.put("a", "getUinfo");
 			myConfig.params.put("id", id);
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -195,7 +195,7 @@ public class OtherInfoActivity extends Activity implements View.OnClickListener{
 			myConfig.params.put("m", "Friend");
 			myConfig.params.put("a", "addFocus");
 			myConfig.params.put("id", id);
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

@@ -98,7 +98,7 @@ public class PasswordFindActivity extends Activity implements View.OnClickListen
 			myConfig.params.put("mobile", mobile);
 			myConfig.params.put("verifycode", verifycode);
 			myConfig.params.put("password", password);
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override
@@ -133,7 +133,7 @@ public class PasswordFindActivity extends Activity implements View.OnClickListen
 			myConfig.params.put("m", "Users");
 			myConfig.params.put("a", "verifycode");
 			myConfig.params.put("mobile", mobile);
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

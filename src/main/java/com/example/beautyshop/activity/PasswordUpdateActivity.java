@@ -82,7 +82,7 @@ public class PasswordUpdateActivity extends Activity implements View.OnClickList
 			myConfig.params.put("a", "updatePassword");
 			myConfig.params.put("password", old_password);
 			myConfig.params.put("re_password", new_password);
-			return HttpUtil.getDataByHttpPost(myConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(myConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

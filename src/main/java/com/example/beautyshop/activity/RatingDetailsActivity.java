@@ -257,7 +257,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("last_id", last_id);
 			MyConfig.params.put("content", content);
 			MyConfig.params.put("uid_to", uid_to);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -296,7 +296,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("m", "Forum");
 			MyConfig.params.put("a", "getForumDetails");
 			MyConfig.params.put("id", fid);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -409,7 +409,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("m", "Forum");
 			MyConfig.params.put("a", "getVote");
 			MyConfig.params.put("fid", fid);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -455,7 +455,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("a", "addVote");
 			MyConfig.params.put("fid", fid);
 			MyConfig.params.put("type", type);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -520,7 +520,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("type", type);
 			MyConfig.params.put("page", page_index);
 			MyConfig.params.put("list_row", list_row);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 
@@ -578,7 +578,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			MyConfig.params.put("m", "Forum");
 			MyConfig.params.put("a", "deleteForum");
 			MyConfig.params.put("id", fid);
-			String result = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String result = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return result;
 		}
 

@@ -135,7 +135,7 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
 			MyConfig.params.put("page", page_index);
 			MyConfig.params.put("list_row", list_row);
 						
-			return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 		}
 		
 		@Override

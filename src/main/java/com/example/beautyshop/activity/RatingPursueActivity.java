@@ -256,7 +256,7 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 			try {
 				Map<String, File> files1 = new HashMap<String, File>();		
 			    files1.put("head"+sccs, files.get("head"+sccs));
-				uploadResult = UploadUtil.post("http://203.0.113.27/index.php",MyConfig.params,files1);
+				uploadResult = UploadUtil.post(MyConfig.HttpUrl,MyConfig.params,files1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -317,7 +317,7 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 				MyConfig.params.put("images", imgurl);
 			}
 			
-			return HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");		
+			return HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);		
 		}
 		
 		@Override

@@ -120,7 +120,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			  MyConfig.params.put("a","verifycode");
 			  MyConfig.params.put("mobile",mobile);
 			  
-			  String json=HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			  String json=HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			  return json;
 		}
 		  
@@ -161,7 +161,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	      	  MyConfig.params.put("imei",imei);
 	      	  
 
-	      	  String json=HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+	      	  String json=HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 	      	  return json;
 	      }
 	        @Override

@@ -214,7 +214,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
       	  MyConfig.params.put("age",age);
       	  MyConfig.params.put("user_nicename",user_nicename);
 
-      	  String json=HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+      	  String json=HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
       	  return json;
       }
         @Override
@@ -269,7 +269,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
     	  MyConfig.params.put("m","Users");
     	  MyConfig.params.put("a","uploadFile");
     	  try {
-    		  json = UploadUtil.post("http://203.0.113.10/index.php", MyConfig.params, files);
+    		  json = UploadUtil.post(MyConfig.HttpUrl, MyConfig.params, files);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

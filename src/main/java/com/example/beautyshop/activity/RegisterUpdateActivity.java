@@ -153,7 +153,7 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 			mMyConfig.params.put("a", "uploadFile");
 			try {
 				result = UploadUtil
-						.post("http://203.0.113.10/index.php", mMyConfig.params, files);
+						.post(MyConfig.HttpUrl, mMyConfig.params, files);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -196,7 +196,7 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 			mMyConfig.params.put("a", "updateStylistAvatar");
 			mMyConfig.params.put("avatar", avatar);
 			return HttpUtil.getDataByHttpPost(mMyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 			mMyConfig.params.put("m", "Users");
 			mMyConfig.params.put("a", "getUserInfo");
 			return HttpUtil.getDataByHttpPost(mMyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 		}
 
 		@Override

@@ -171,7 +171,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 			mMyConfig.params.put("m", "Shops");
 			mMyConfig.params.put("a", "getIfAdd");
 			return HttpUtil.getDataByHttpPost(mMyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 			mMyConfig.params.put("page", page_index);
 			mMyConfig.params.put("list_row", list_row);
 			return HttpUtil.getDataByHttpPost(mMyConfig.params,
-					"http://203.0.113.10/index.php");
+					MyConfig.HttpUrl);
 		}
 
 		@Override

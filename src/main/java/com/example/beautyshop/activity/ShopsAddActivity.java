@@ -346,7 +346,7 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 			try {
 				Map<String, File> files1 = new HashMap<String, File>();
 				files1.put("img" + sccs, files.get("img" + sccs));
-				result = UploadUtil.post("http://203.0.113.27/index.php", MyConfig.params,
+				result = UploadUtil.post(MyConfig.HttpUrl, MyConfig.params,
 						files1);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -423,7 +423,7 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 				MyConfig.params.put("name5",sname5);
 				MyConfig.params.put("price5",sprice5);
 			}
-			String reString = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String reString = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return reString;
 		}
 		@Override
@@ -457,7 +457,7 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 			MyConfig.params.put("m", "Shops");
 			MyConfig.params.put("a", "getIfShopsNmae");
 			MyConfig.params.put("name", shaopname);
-			String reString = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.27/index.php");
+			String reString = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return reString;
 		}
 		@Override

@@ -103,7 +103,7 @@ public class ShopsShowActivity extends Activity implements View.OnClickListener{
  	       myconfig.params.put("m", "Shops");
  	        myconfig.params.put("a", "getShopsDetails");
  	        myconfig.params.put("id", id);
- 	        return HttpUtil.getDataByHttpPost(myconfig.params,"http://203.0.113.10/index.php");
+ 	        return HttpUtil.getDataByHttpPost(myconfig.params,MyConfig.HttpUrl);
  	      
  		}
  		@Override

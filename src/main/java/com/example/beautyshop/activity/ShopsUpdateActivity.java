@@ -290,7 +290,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			MyConfig.params.put("m", "Shops");
 			MyConfig.params.put("a", "getIfShopsNmae");
 			MyConfig.params.put("name", shaopname);
-			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return strResult;
 		}
 		@Override
@@ -335,7 +335,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			MyConfig.params.put("m", "Shops");
 			MyConfig.params.put("a", "getShopsDetails");
 			MyConfig.params.put("id", id);
-			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return strResult;
 		}
 		
@@ -465,7 +465,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			}
 			
 			
-			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,"http://203.0.113.10/index.php");
+			String strResult = HttpUtil.getDataByHttpPost(MyConfig.params,MyConfig.HttpUrl);
 			return strResult;
 		}
 		@Override
@@ -500,7 +500,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				try {
 					Map<String, File> files1 = new HashMap<String, File>();
 					files1.put("img0", files.get("img0"));
-					response = UploadUtil.post("http://203.0.113.10/index.php",MyConfig.params, files1);
+					response = UploadUtil.post(MyConfig.HttpUrl,MyConfig.params, files1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -545,7 +545,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				try {
 					Map<String, File> files1 = new HashMap<String, File>();
 					files1.put("img1", files.get("img1"));
-					response = UploadUtil.post("http://203.0.113.10/index.php",MyConfig.params, files1);
+					response = UploadUtil.post(MyConfig.HttpUrl,MyConfig.params, files1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -597,7 +597,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			try {
 				Map<String, File> files1 = new HashMap<String, File>();
 				files1.put("img2", files.get("img2"));
-				response = UploadUtil.post("http://203.0.113.10/index.php",MyConfig.params, files1);
+				response = UploadUtil.post(MyConfig.HttpUrl,MyConfig.params, files1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -647,7 +647,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			try {
 				Map<String, File> files1 = new HashMap<String, File>();
 				files1.put("img3", files.get("img3"));
-				response = UploadUtil.post("http://203.0.113.10/index.php",MyConfig.params, files1);
+				response = UploadUtil.post(MyConfig.HttpUrl,MyConfig.params, files1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -197,7 +197,7 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	        myconfig.params.put("g", "Api");
 	       myconfig.params.put("m", "Users");
 	        myconfig.params.put("a", "getUserInfo");
-	        return HttpUtil.getDataByHttpPost(myconfig.params,"http://203.0.113.10/index.php");
+	        return HttpUtil.getDataByHttpPost(myconfig.params,MyConfig.HttpUrl);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -245,7 +245,7 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	        myconfig.params.put("avatar", avatar);
 	        myconfig.params.put("age", age);
 	        myconfig.params.put("user_nicename", user_nicename);
-	        return HttpUtil.getDataByHttpPost(myconfig.params,"http://203.0.113.10/index.php");
+	        return HttpUtil.getDataByHttpPost(myconfig.params,MyConfig.HttpUrl);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -288,7 +288,7 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       myconfig.params.put("m", "Users");
 	        myconfig.params.put("a", "uploadFile");
 	        try {
-				response = UploadUtil.post("http://203.0.113.10/index.php",
+				response = UploadUtil.post(MyConfig.HttpUrl,
 						myconfig.params, files);
 			} catch (IOException e) {
 				e.printStackTrace();

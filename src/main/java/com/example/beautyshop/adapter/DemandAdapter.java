@@ -212,7 +212,7 @@ public class DemandAdapter extends BaseAdapter {
 				MyConfig.params.put("a", "deleteDemand");
 				MyConfig.params.put("id", d_id);
 
-				return HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.27/index.php");
+				return HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 			  
 			}
 			

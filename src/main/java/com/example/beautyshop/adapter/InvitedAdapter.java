@@ -180,7 +180,7 @@ public class InvitedAdapter extends BaseAdapter {
 			MyConfig.params.put("m", "Demand");
 			MyConfig.params.put("a", "pitchonInvited");
 			MyConfig.params.put("id", iid);
-			return HttpUtil.getDataByHttpPost(MyConfig.params, "http://203.0.113.10/index.php");
+			return HttpUtil.getDataByHttpPost(MyConfig.params, MyConfig.HttpUrl);
 		}
 
 		@Override

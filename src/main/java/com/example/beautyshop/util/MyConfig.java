@@ -13,7 +13,7 @@ public class MyConfig {
 	/**
 	 * 网络请求基地址
 	 */
-	public final static String HttpUrl = "http://203.0.113.10/index.php";
+	public static String HttpUrl = System.getProperty("beautyshop.url", "http://203.0.113.10/index.php");
 	
 	public static String APK_FILE = "";  
 	

@@ -1,0 +1,188 @@
+package com.example.beautyshop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import beautyshop.server.ApiServer;
+
+import com.example.beautyshop.util.AuthCode;
+import com.example.beautyshop.util.HttpUtil;
+import com.example.beautyshop.util.MyConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared by the tests: the stand-in server, waiting for the app's AsyncTasks, signing a user in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static ApiServer server;
+	private static int mobiles = 0;
+
+	@Before
+	public void pointAtServer() throws Exception {
+		if (server == null) {
+			server = new ApiServer();
+			server.start();
+		}
+		MyConfig.HttpUrl = server.url();
+		HttpUtil.PHPSESSID = null;
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static SharedPreferences prefs(String name) {
+		return context().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until no AsyncTask is busy and nothing is left to do. */
+	protected static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(context(), cls));
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the screen that the given one asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
+		}
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return start(cls, intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void click(Activity activity, int id) {
+		click(activity.findViewById(id));
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		settle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Every text that a user sees on the screen. */
+	protected static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				sb.append(texts(group.getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** One API call as the app makes it, in the session HttpUtil holds. */
+	protected static JSONObject api(String module, String action, String... fields) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("_token", AuthCode.authcodeEncode("YOUR_TOKEN", "YOUR_SECURITY", 0));
+		params.put("g", "Api");
+		params.put("m", module);
+		params.put("a", action);
+		for (int i = 0; i < fields.length; i += 2) {
+			params.put(fields[i], fields[i + 1]);
+		}
+		try {
+			return new JSONObject(HttpUtil.getDataByHttpPost(params, MyConfig.HttpUrl));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static String newMobile() {
+		return "1380000" + String.format("%04d", ++mobiles);
+	}
+
+	/** Registers a new user through the API and leaves the session with it. */
+	protected static String register(String mobile, String password) throws Exception {
+		api("Users", "verifycode", "mobile", mobile);
+		JSONObject answer = api("Users", "register", "mobile", mobile, "verifycode",
+				server.lastCode(mobile), "password", password, "imei", "0");
+		return answer.getString("data");
+	}
+
+	/** A new user, registered and signed in with the preferences the login screen stores. */
+	protected static String signIn(String nicename) throws Exception {
+		String mobile = newMobile();
+		register(mobile, "123456");
+		if (nicename != null) {
+			api("Users", "updateUserInfo", "sex", "1", "avatar", "", "age", "20", "user_nicename", nicename);
+		}
+		return login(mobile, "123456");
+	}
+
+	/** Signs an existing user in as the login screen does: session and "user" preferences. */
+	protected static String login(String mobile, String password) throws Exception {
+		JSONObject data = api("Users", "login", "username", mobile, "password", password).getJSONObject("data");
+		SharedPreferences.Editor editor = prefs("user").edit();
+		for (String key : new String[] { "id", "avatar", "user_nicename", "sex", "age", "latitude", "longitude", "stylist" }) {
+			editor.putString(key, data.getString(key));
+		}
+		editor.putString("username", mobile).putString("password", password).commit();
+		return data.getString("id");
+	}
+}
