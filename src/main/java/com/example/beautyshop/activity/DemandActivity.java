@@ -319,6 +319,7 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 								tv_no_friend.setVisibility(View.VISIBLE);
 							}else{
 								mListView.setVisibility(View.VISIBLE);
+								tv_no_friend.setVisibility(View.GONE);
 							}
 							
 							page_index++;

@@ -105,6 +105,7 @@ public class DemandOninvitationActivity extends Activity implements View.OnClick
 				} else{
 					toast(info);
 				}
+				CustomProgress.dialogcancel();
 
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -147,8 +147,7 @@ public class XListView extends ListView implements OnScrollListener {
 			break;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
-			if (mDownY >= 0 && getFirstVisiblePosition() == 0
-					&& ev.getY() - mDownY > PULL_DISTANCE) {
+			if (mDownY >= 0 && isAtTop() && ev.getY() - mDownY > PULL_DISTANCE) {
 				mDownY = -1;
 				startRefresh();
 			}
@@ -161,6 +160,13 @@ public class XListView extends ListView implements OnScrollListener {
 			break;
 		}
 		return super.onTouchEvent(ev);
+	}
+
+	// 列表在最顶上(头部或第一条完整露出)
+	private boolean isAtTop() {
+		int first = getFirstVisiblePosition();
+		return first == 0 || (first == 1 && getChildCount() > 0
+				&& getChildAt(0).getTop() >= getListPaddingTop());
 	}
 
 	@Override

@@ -1,0 +1,311 @@
+package com.example.beautyshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.example.beautyshop.activity.LoginActivity;
+import com.example.beautyshop.activity.MainTabActivity;
+import com.example.beautyshop.activity.PasswordFindActivity;
+import com.example.beautyshop.activity.PasswordUpdateActivity;
+import com.example.beautyshop.activity.R;
+import com.example.beautyshop.activity.RegisterActivity;
+import com.example.beautyshop.activity.RegisterNextActivity;
+import com.example.beautyshop.activity.RegisterUpdateActivity;
+import com.example.beautyshop.activity.UserIfonUpdateActivity;
+import com.example.beautyshop.util.AuthCode;
+import com.example.beautyshop.util.HttpUtil;
+import com.example.beautyshop.util.MyConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AccountTest extends AppTestBase {
+
+	/** Answers the image picker that `from` opened with a new JPEG file. */
+	static void pickImage(Activity from) throws Exception {
+		File file = new File(context().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Intent pick = shadowOf(from).getNextStartedActivity();
+		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		settle();
+	}
+
+	/** Picks an image for `from` and crops it in ClipPictureActivity. */
+	static void pickAndClip(Activity from) throws Exception {
+		pickImage(from);
+		Activity clip = next(from);
+		click(clip, R.id.btn_ok);
+		answer(from, clip);
+	}
+
+	/** Hands the result of `to` back to `from`, which started it for a result. */
+	static void answer(Activity from, Activity to) {
+		assertTrue(to.isFinishing());
+		shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		settle();
+	}
+
+	/** The main tabs of the signed-in user, on the mine tab. */
+	static Activity mineTab() {
+		Activity tab = start(MainTabActivity.class);
+		click(tab, R.id.txt_mine);
+		return tab;
+	}
+
+	static String user(String key) {
+		return prefs("user").getString(key, "");
+	}
+
+	@Test
+	public void splashSignsInTheRememberedUserUnlessItsPasswordChanged() throws Exception {
+		String mobile = newMobile();
+		String id = register(mobile, "123456");
+		HttpUtil.PHPSESSID = null;
+		prefs("first_pref").edit().putBoolean("isFirstIn", false).commit();
+		prefs("user").edit().putString("id", id).putString("username", mobile).putString("password", "123456").commit();
+		assertEquals(MainTabActivity.class, StartTest.launch().getClass());
+		assertEquals(mobile, user("user_nicename"));
+		assertEquals("0", user("stylist"));
+		assertEquals("0", user("type3"));
+
+		api("Users", "updatePassword", "password", "123456", "re_password", "654321");
+		HttpUtil.PHPSESSID = null;
+		assertEquals(LoginActivity.class, StartTest.launch().getClass());
+	}
+
+	@Test
+	public void loginRefusesEmptyFieldsAndWrongPasswordsThenOpensTheTabs() throws Exception {
+		String mobile = newMobile();
+		register(mobile, "123456");
+		HttpUtil.PHPSESSID = null;
+		Activity login = start(LoginActivity.class);
+		type(login, R.id.login_phone, mobile);
+		click(login, R.id.login_sure);
+		assertEquals("请输入密码", toast());
+		type(login, R.id.login_pwd, "654321");
+		click(login, R.id.login_sure);
+		assertEquals("用户名或密码错误", toast());
+		assertFalse(login.isFinishing());
+		type(login, R.id.login_pwd, "123456");
+		click(login, R.id.login_sure);
+		assertEquals(MainTabActivity.class, next(login).getClass());
+		assertEquals(mobile, user("username"));
+	}
+
+	@Test
+	public void registerWithSmsCodeThenProfileWithAvatar() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity login = start(LoginActivity.class);
+		click(login, R.id.tv_register);
+		Activity reg = next(login);
+		String mobile = newMobile();
+		type(reg, R.id.register_phone, mobile);
+		click(reg, R.id.edit_code);
+		type(reg, R.id.register_pwd, "123456");
+		type(reg, R.id.register_code, server.lastCode(mobile) + "1");
+		click(reg, R.id.register_sure);
+		assertEquals("验证码错误", toast());
+		type(reg, R.id.register_code, server.lastCode(mobile));
+		click(reg, R.id.register_sure);
+
+		Activity profile = next(reg);
+		assertEquals(RegisterNextActivity.class, profile.getClass());
+		type(profile, R.id.ev_rg_name, "小造型美");
+		type(profile, R.id.ev_rg_age, "22");
+		click(profile, R.id.btn_rg_success);
+		assertEquals("昵称不能包含造 造型师 和 造型 字样", toast());
+		type(profile, R.id.ev_rg_name, "小美");
+		((RadioButton) profile.findViewById(R.id.radio_male)).setChecked(true);
+		click(profile, R.id.icon_head);
+		pickAndClip(profile);
+		click(profile, R.id.btn_rg_success);
+		assertEquals(MainTabActivity.class, next(profile).getClass());
+
+		JSONObject info = api("Users", "getUserInfo").getJSONObject("data");
+		assertEquals("小美", info.getString("user_nicename"));
+		assertEquals("22", info.getString("age"));
+		assertEquals("1", info.getString("sex"));
+		assertTrue(info.getString("avatar").startsWith("http"));
+	}
+
+	@Test
+	public void certificatePhotoMakesAStylistAtTheNextSignIn() throws Exception {
+		signIn("小美");
+		Activity tab = mineTab();
+		click(tab, R.id.rl_upgrade);
+		Activity upgrade = next(tab);
+		assertEquals(RegisterUpdateActivity.class, upgrade.getClass());
+		click(upgrade, R.id.icon_certificate);
+		pickImage(upgrade);
+		click(upgrade, R.id.btn_rg_update);
+		assertTrue(upgrade.isFinishing());
+
+		login(user("username"), "123456");
+		tab = mineTab();
+		assertEquals("造型师-小美", text(tab, R.id.tv_user_name));
+		assertEquals(View.GONE, tab.findViewById(R.id.rl_upgrade).getVisibility());
+	}
+
+	@Test
+	public void lostPasswordIsResetWithAnSmsCode() throws Exception {
+		String mobile = newMobile();
+		register(mobile, "123456");
+		HttpUtil.PHPSESSID = null;
+		Activity login = start(LoginActivity.class);
+		click(login, R.id.tv_find);
+		Activity find = next(login);
+		assertEquals(PasswordFindActivity.class, find.getClass());
+		type(find, R.id.register_phone, mobile);
+		click(find, R.id.edit_code);
+		type(find, R.id.register_code, server.lastCode(mobile));
+		type(find, R.id.register_pwd, "abcdef");
+		click(find, R.id.register_sure);
+		assertTrue(find.isFinishing());
+
+		type(login, R.id.login_phone, mobile);
+		type(login, R.id.login_pwd, "abcdef");
+		click(login, R.id.login_sure);
+		assertEquals(MainTabActivity.class, next(login).getClass());
+	}
+
+	@Test
+	public void passwordChangeChecksTheNewAndOldThenAsksToSignInAgain() throws Exception {
+		signIn("小美");
+		Activity tab = mineTab();
+		click(tab, R.id.rl_update_pwd);
+		Activity update = next(tab);
+		assertEquals(PasswordUpdateActivity.class, update.getClass());
+		String[][] refused = { { "123456", "12345", "新密码不能小于6 位数" },
+				{ "123456", "123456", "当前密码不能和新密码相同" }, { "000000", "654321", "原密码错误" } };
+		for (String[] c : refused) {
+			type(update, R.id.password_old, c[0]);
+			type(update, R.id.password_new, c[1]);
+			click(update, R.id.register_sure);
+			assertEquals(c[2], toast());
+			assertFalse(update.isFinishing());
+		}
+		type(update, R.id.password_old, "123456");
+		click(update, R.id.register_sure);
+		answer(tab, update);
+		assertEquals("", user("id"));
+		assertEquals("", user("password"));
+		assertEquals(LoginActivity.class, next(tab).getClass());
+		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void profileEditShowsTheServerValuesAndStoresNewOnes() throws Exception {
+		signIn("小美");
+		Activity tab = mineTab();
+		click(tab, R.id.rlayout_user_info);
+		Activity edit = next(tab);
+		assertEquals(UserIfonUpdateActivity.class, edit.getClass());
+		assertEquals("小美", text(edit, R.id.ev_rg_name));
+		assertEquals("20", text(edit, R.id.ev_rg_age));
+		assertTrue(((RadioButton) edit.findViewById(R.id.radio_male)).isChecked());
+
+		type(edit, R.id.ev_rg_name, "小丽");
+		type(edit, R.id.ev_rg_age, "25");
+		((RadioButton) edit.findViewById(R.id.radio_female)).setChecked(true);
+		click(edit, R.id.icon_head);
+		pickAndClip(edit);
+		click(edit, R.id.txt_wc);
+		answer(tab, edit);
+		assertEquals("小丽", text(tab, R.id.tv_user_name));
+		assertEquals("25", text(tab, R.id.tv_user_age));
+
+		JSONObject info = api("Users", "getUserInfo").getJSONObject("data");
+		assertEquals("小丽", info.getString("user_nicename"));
+		assertEquals("25", info.getString("age"));
+		assertEquals("2", info.getString("sex"));
+		assertTrue(info.getString("avatar").startsWith("http"));
+	}
+
+	@Test
+	public void logOutForgetsTheUserAndOpensTheLoginScreen() throws Exception {
+		signIn("小美");
+		Activity tab = mineTab();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			tab.findViewById(R.id.btn_exit).performClick();
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals("", user("id"));
+		assertEquals("", user("username"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void serverRefusesWithoutSessionOrValidToken() throws Exception {
+		start(UserIfonUpdateActivity.class);
+		assertEquals("请先登录", toast());
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("g", "Api");
+		params.put("m", "Users");
+		params.put("a", "verifycode");
+		params.put("mobile", newMobile());
+		params.put("_token", AuthCode.authcodeEncode("YOUR_TOKEN", "OTHER_KEY", 0));
+		JSONObject answer = new JSONObject(HttpUtil.getDataByHttpPost(params, MyConfig.HttpUrl));
+		assertEquals("1", answer.getString("status"));
+		assertEquals("非法请求", answer.getString("info"));
+	}
+
+	@Test
+	public void registerAndPasswordFindRefuseTheWrongMobile() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		String mobile = newMobile();
+		register(mobile, "123456");
+		Activity reg = start(RegisterActivity.class);
+		type(reg, R.id.register_phone, mobile);
+		click(reg, R.id.edit_code);
+		type(reg, R.id.register_code, server.lastCode(mobile));
+		type(reg, R.id.register_pwd, "123456");
+		click(reg, R.id.register_sure);
+		assertEquals("该手机号已注册", toast());
+		assertTrue(reg.findViewById(R.id.register_sure).isEnabled());
+
+		Activity find = start(PasswordFindActivity.class);
+		String stranger = newMobile();
+		type(find, R.id.register_phone, stranger);
+		click(find, R.id.edit_code);
+		type(find, R.id.register_code, server.lastCode(stranger));
+		type(find, R.id.register_pwd, "abcdef");
+		click(find, R.id.register_sure);
+		assertEquals("该用户不存在", toast());
+		assertFalse(find.isFinishing());
+	}
+}

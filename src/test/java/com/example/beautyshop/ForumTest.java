@@ -1,0 +1,216 @@
+package com.example.beautyshop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.beautyshop.activity.ForumDetailsActivity;
+import com.example.beautyshop.activity.ForumIndexActivity;
+import com.example.beautyshop.activity.ForumPursueActivity;
+import com.example.beautyshop.activity.MainTabActivity;
+import com.example.beautyshop.activity.R;
+import com.example.beautyshop.activity.RatingPursueActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+public class ForumTest extends AppTestBase {
+
+	/** A small real JPEG in the cache folder, as the gallery would hand it over. */
+	static File jpeg(int size) throws Exception {
+		File f = new File(context().getCacheDir(), "pic" + size + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Taps a picture slot and answers the gallery with the file. */
+	static void pick(Activity a, int slot, File f) {
+		click(a, slot);
+		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		settle();
+	}
+
+	/** Hands the result a finished screen set back to the one that started it. */
+	static void back(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		settle();
+	}
+
+	/** The real adapter's view of row i (below any list header). */
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	static String shown(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The images the app sent are the files, uploaded in order. */
+	static void assertUploaded(String images, File... files) throws Exception {
+		JSONArray urls = new JSONArray(images);
+		assertEquals(files.length, urls.length());
+		for (int i = 0; i < files.length; i++) {
+			assertArrayEquals(Files.readAllBytes(files[i].toPath()), new URL(urls.getString(i)).openStream().readAllBytes());
+		}
+	}
+
+	static String post(int type, String content, String images) throws Exception {
+		return api("Forum", "pursueForum", "type", "" + type, "content", content, "images", images).getString("data");
+	}
+
+	static String mobile() {
+		return prefs("user").getString("username", "");
+	}
+
+	@Test
+	public void boardListsPostsNewestFirstTenAtATimeAndOpensOne() throws Exception {
+		server.addBoard(1, "美发交流", "聊聊你的发型");
+		signIn("小美");
+		for (int i = 1; i <= 12; i++) {
+			post(1, "帖子" + i, "");
+		}
+		Activity main = start(MainTabActivity.class);
+		click(main, R.id.home_forum);
+		Activity board = next(main);
+		assertEquals("美发交流", text(board, R.id.txt_forum_name));
+		assertEquals("聊聊你的发型", text(board, R.id.txt_forum_about));
+		ListView list = (ListView) board.findViewById(R.id.xListView);
+		assertEquals(10, rows(list));
+		assertEquals("帖子12", shown(row(list, 0), R.id.txt_forum_content));
+		assertEquals("帖子3", shown(row(list, 9), R.id.txt_forum_content));
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+		assertTrue(rows(list) > 11);
+		assertEquals("帖子2", shown(row(list, 10), R.id.txt_forum_content));
+		assertEquals("帖子1", shown(row(list, 11), R.id.txt_forum_content));
+
+		click(row(list, 0));
+		Activity details = next(board);
+		assertEquals("帖子12", text(details, R.id.txt_forum_content));
+	}
+
+	@Test
+	public void postingNeedsTextAndAPictureThenUploadsThemInTurn() throws Exception {
+		signIn("小丽");
+		Activity board = start(ForumIndexActivity.class, new Intent(context(), ForumIndexActivity.class).putExtra("type", 1));
+		click(board, R.id.btn_forum_publish);
+		Activity pursue = next(board);
+		click(pursue, R.id.txt_finish);
+		assertEquals("请输入内容", toast());
+		type(pursue, R.id.edit_shaop_sjjj, " 新发型 ");
+		click(pursue, R.id.txt_finish);
+		assertEquals("最少选择一张图片", toast());
+
+		File[] pics = { jpeg(20), jpeg(30), jpeg(40) };
+		pick(pursue, R.id.forum_tp1, pics[0]);
+		pick(pursue, R.id.forum_tp2, pics[1]);
+		pick(pursue, R.id.forum_tp3, pics[2]);
+		click(pursue, R.id.txt_finish);
+		assertEquals("发表成功", toast());
+		back(pursue, board);
+		ListView list = (ListView) board.findViewById(R.id.xListView);
+		assertEquals("新发型", shown(row(list, 0), R.id.txt_forum_content));
+		assertUploaded(api("Forum", "getForum", "type", "1", "page", "1", "list_row", "1")
+				.getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("images"), pics);
+	}
+
+	@Test
+	public void postPageShowsPicturesTakesCommentsRepliesAndEmojiAndTellsTheAuthor() throws Exception {
+		signIn("作者");
+		String author = mobile();
+		String fid = post(1, "今天换了发型", new JSONArray().put("http://127.0.0.1:1/a.jpg").put("http://127.0.0.1:1/b.jpg").toString());
+		signIn("路人");
+		Activity page = start(ForumDetailsActivity.class, new Intent(context(), ForumDetailsActivity.class).putExtra("id", Integer.parseInt(fid)));
+		assertEquals("作者", text(page, R.id.tv_forum_name));
+		assertEquals("今天换了发型", text(page, R.id.txt_forum_content));
+		assertTrue(text(page, R.id.txt_forum_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.gridView);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		assertEquals("2/2", text(next(page), R.id.indicator));
+
+		type(page, R.id.et_sendmessage, "沙发");
+		click(page, R.id.btn_face);
+		AdapterView<?> faces = (AdapterView<?>) page.findViewById(R.id.face_grid);
+		assertEquals(View.VISIBLE, faces.getVisibility());
+		faces.performItemClick(null, 0, 0);
+		click(page, R.id.btn_send);
+		ListView list = (ListView) page.findViewById(R.id.xListView);
+		View first = row(list, 0);
+		assertEquals("1楼", shown(first, R.id.tv_forum_count));
+		CharSequence said = ((TextView) first.findViewById(R.id.txt_forum_content)).getText();
+		assertEquals("沙发[微笑]", said.toString());
+		assertEquals(1, ((Spanned) said).getSpans(0, said.length(), ImageSpan.class).length);
+
+		click(first);
+		assertEquals("回复：路人", ((TextView) page.findViewById(R.id.et_sendmessage)).getHint().toString());
+		type(page, R.id.et_sendmessage, "谢谢");
+		click(page, R.id.btn_send);
+		View second = row(list, 1);
+		assertEquals("2楼", shown(second, R.id.tv_forum_count));
+		assertEquals("回复：", shown(second, R.id.txt_forum_huifu));
+		assertEquals("路人", shown(second, R.id.txt_forum_hfuser).trim());
+
+		login(author, "123456");
+		Activity board = start(ForumIndexActivity.class);
+		View mine = row((ListView) board.findViewById(R.id.xListView), 0);
+		assertEquals("2", shown(mine, R.id.btn_messagecount));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_messagecount).getVisibility());
+		click(mine);
+		next(board);
+		board = start(ForumIndexActivity.class);
+		mine = row((ListView) board.findViewById(R.id.xListView), 0);
+		assertEquals(View.GONE, mine.findViewById(R.id.btn_messagecount).getVisibility());
+	}
+
+	@Test
+	public void picturesMustBeJpgOrPngAndAnEmptyCommentIsNotSent() throws Exception {
+		signIn("小芳");
+		File gif = new File(context().getCacheDir(), "pic.gif");
+		Files.write(gif.toPath(), new byte[] { 'G', 'I', 'F' });
+		for (Class<? extends Activity> screen : Arrays.asList(ForumPursueActivity.class, RatingPursueActivity.class)) {
+			Activity pursue = start(screen);
+			pick(pursue, R.id.forum_tp1, gif);
+			assertEquals("请选择图库里面的jpg和png图片", toast());
+			type(pursue, R.id.edit_shaop_sjjj, "只有文字");
+			click(pursue, R.id.txt_finish);
+			assertEquals("最少选择一张图片", toast());
+		}
+		String fid = post(1, "没人评论", "");
+		Activity page = start(ForumDetailsActivity.class, new Intent(context(), ForumDetailsActivity.class).putExtra("id", Integer.parseInt(fid)));
+		type(page, R.id.et_sendmessage, "  ");
+		click(page, R.id.btn_send);
+		assertEquals("请填写内容", toast());
+		assertEquals(0, api("ForumComments", "getcomments", "fid", fid, "type", "1").getJSONArray("data").length());
+	}
+}
