@@ -3,14 +3,10 @@ package com.example.beautyshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -27,9 +23,6 @@ import com.example.beautyshop.util.AuthCode;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,30 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends AppTestBase {
 
-	/** Answers the image picker that `from` opened with a new JPEG file. */
-	static void pickImage(Activity from) throws Exception {
-		File file = new File(context().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		Intent pick = shadowOf(from).getNextStartedActivity();
-		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		settle();
-	}
-
-	/** Picks an image for `from` and crops it in ClipPictureActivity. */
-	static void pickAndClip(Activity from) throws Exception {
-		pickImage(from);
+	/** Picks an image through the slot `id` of `from` and crops it in ClipPictureActivity. */
+	static void pickAndClip(Activity from, int id) throws Exception {
+		pick(from, id, jpeg("avatar.jpg", 40, 30));
 		Activity clip = next(from);
 		click(clip, R.id.btn_ok);
-		answer(from, clip);
-	}
-
-	/** Hands the result of `to` back to `from`, which started it for a result. */
-	static void answer(Activity from, Activity to) {
-		assertTrue(to.isFinishing());
-		shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-		settle();
+		returnResult(clip, from);
 	}
 
 	/** The main tabs of the signed-in user, on the mine tab. */
@@ -136,8 +111,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("昵称不能包含造 造型师 和 造型 字样", toast());
 		type(profile, R.id.ev_rg_name, "小美");
 		((RadioButton) profile.findViewById(R.id.radio_male)).setChecked(true);
-		click(profile, R.id.icon_head);
-		pickAndClip(profile);
+		pickAndClip(profile, R.id.icon_head);
 		click(profile, R.id.btn_rg_success);
 		assertEquals(MainTabActivity.class, next(profile).getClass());
 
@@ -155,8 +129,7 @@ public class AccountTest extends AppTestBase {
 		click(tab, R.id.rl_upgrade);
 		Activity upgrade = next(tab);
 		assertEquals(RegisterUpdateActivity.class, upgrade.getClass());
-		click(upgrade, R.id.icon_certificate);
-		pickImage(upgrade);
+		pick(upgrade, R.id.icon_certificate, jpeg("certificate.jpg", 40, 30));
 		click(upgrade, R.id.btn_rg_update);
 		assertTrue(upgrade.isFinishing());
 
@@ -206,7 +179,7 @@ public class AccountTest extends AppTestBase {
 		}
 		type(update, R.id.password_old, "123456");
 		click(update, R.id.register_sure);
-		answer(tab, update);
+		returnResult(update, tab);
 		assertEquals("", user("id"));
 		assertEquals("", user("password"));
 		assertEquals(LoginActivity.class, next(tab).getClass());
@@ -227,10 +200,9 @@ public class AccountTest extends AppTestBase {
 		type(edit, R.id.ev_rg_name, "小丽");
 		type(edit, R.id.ev_rg_age, "25");
 		((RadioButton) edit.findViewById(R.id.radio_female)).setChecked(true);
-		click(edit, R.id.icon_head);
-		pickAndClip(edit);
+		pickAndClip(edit, R.id.icon_head);
 		click(edit, R.id.txt_wc);
-		answer(tab, edit);
+		returnResult(edit, tab);
 		assertEquals("小丽", text(tab, R.id.tv_user_name));
 		assertEquals("25", text(tab, R.id.tv_user_age));
 
@@ -245,27 +217,9 @@ public class AccountTest extends AppTestBase {
 	public void logOutForgetsTheUserAndOpensTheLoginScreen() throws Exception {
 		signIn("小美");
 		Activity tab = mineTab();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-		});
-		try {
-			tab.findViewById(R.id.btn_exit).performClick();
-			fail("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		assertExitsToLogin(() -> click(tab, R.id.btn_exit));
 		assertEquals("", user("id"));
 		assertEquals("", user("username"));
-		assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

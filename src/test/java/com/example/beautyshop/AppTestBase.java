@@ -1,29 +1,46 @@
 package com.example.beautyshop;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import beautyshop.server.ApiServer;
 
+import com.example.beautyshop.activity.LoginActivity;
 import com.example.beautyshop.util.AuthCode;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
+import com.example.beautyshop.util.UploadUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -184,5 +201,90 @@ public abstract class AppTestBase {
 		}
 		editor.putString("username", mobile).putString("password", password).commit();
 		return data.getString("id");
+	}
+
+	/** A small real JPEG of that size in the cache folder, as the gallery hands it over. */
+	protected static File jpeg(String name, int width, int height) throws Exception {
+		File file = new File(context().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** Taps a picture slot and answers the gallery it opens with the file. */
+	protected static void pick(Activity activity, int id, File file) {
+		click(activity, id);
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		settle();
+	}
+
+	/** Hands the result a finished screen set back to the screen that started it, as Android would. */
+	protected static void returnResult(Activity finished, Activity starter) {
+		assertTrue(finished.isFinishing());
+		shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		settle();
+	}
+
+	/** Row i (from 0) of an XListView, as its adapter makes it (below the header). */
+	protected static View row(ListView list, int i) {
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	/** The number of rows of an XListView, without its header and footer. */
+	protected static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Runs the action with System.exit trapped; it must exit and open the login screen. */
+	protected static void assertExitsToLogin(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			action.run();
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	/** Uploads a file as the app does; its URL. */
+	protected static String upload(File file) throws Exception {
+		new MyConfig();
+		Map<String, Object> params = new HashMap<String, Object>(MyConfig.params);
+		params.put("g", "Api");
+		params.put("m", "Users");
+		params.put("a", "uploadFile");
+		String answer = UploadUtil.post(MyConfig.HttpUrl, params, Collections.singletonMap("img", file));
+		return new JSONObject(answer).getJSONObject("data").getString("url");
+	}
+
+	/** The bytes at a URL, such as an uploaded file. */
+	protected static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The images (a JSON array of URLs) are the files, uploaded in order. */
+	protected static void assertUploaded(String images, File... files) throws Exception {
+		JSONArray urls = new JSONArray(images);
+		assertEquals(files.length, urls.length());
+		for (int i = 0; i < files.length; i++) {
+			assertArrayEquals(Files.readAllBytes(files[i].toPath()), download(urls.getString(i)));
+		}
 	}
 }

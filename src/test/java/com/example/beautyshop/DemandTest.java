@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +26,6 @@ import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.util.MyConfig;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -99,24 +93,6 @@ public class DemandTest extends AppTestBase {
 		ListView list = (ListView) root.findViewById(R.id.xListView);
 		shadowOf(list).populateItems();
 		return list.getChildAt(i + list.getHeaderViewsCount());
-	}
-
-	/** Hands the result child finished with to parent, as Android would. */
-	static void result(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-		settle();
-	}
-
-	static void pick(Activity activity, int id, String name) throws Exception {
-		click(activity, id);
-		File file = new File(context().getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	static void dialogClick(int id) {
@@ -196,17 +172,17 @@ public class DemandTest extends AppTestBase {
 		Activity form = next(list);
 		click(form, R.id.btn_wc);
 		assertEquals("请选择当前造型", toast());
-		pick(form, R.id.img_dqzx, "now.jpg");
+		pick(form, R.id.img_dqzx, jpeg("now.jpg", 40, 30));
 		click(form, R.id.btn_wc);
 		assertEquals("描述详情不能为空", toast());
 		type(form, R.id.edit_xq, "想剪个短发");
 		click(form, R.id.btn_wc);
 		assertEquals("请填写上门地址", toast());
 		type(form, R.id.edit_dz, "人民路1号");
-		pick(form, R.id.img_mbzx, "goal.jpg");
+		pick(form, R.id.img_mbzx, jpeg("goal.jpg", 40, 30));
 		click(form, R.id.btn_wc);
 		assertEquals("发布成功", toast());
-		result(list, form);
+		returnResult(form, list);
 		assertTrue(rows(list.getWindow().getDecorView(), R.id.xListView).contains("小美 | 发布中 | 0人"));
 
 		JSONObject made = details("1").getJSONObject("data1");
@@ -214,10 +190,9 @@ public class DemandTest extends AppTestBase {
 		String before = made.getString("before_cover"), target = made.getString("target_cover");
 		assertFalse(before.equals(target));
 		for (String url : new String[] { before, target }) {
-			InputStream in = new URL(url).openStream();
-			assertEquals(0xFF, in.read());
-			assertEquals(0xD8, in.read());
-			in.close();
+			byte[] bytes = download(url);
+			assertEquals(0xFF, bytes[0] & 0xFF);
+			assertEquals(0xD8, bytes[1] & 0xFF);
 		}
 	}
 
@@ -259,7 +234,7 @@ public class DemandTest extends AppTestBase {
 		assertEquals("应邀说明不能为空", toast());
 		type(answer, R.id.edit_xq, "包您满意");
 		click(answer, R.id.btn_shops_zxzx);
-		result(page, answer);
+		returnResult(answer, page);
 		assertTrue(rows(page.getWindow().getDecorView(), R.id.list).contains("包您满意 | *** 元"));
 		assertEquals(View.GONE, shown(page, R.id.btn_demand_wyyy));
 		assertEquals("88", details(did).getJSONArray("data2").getJSONObject(0).getString("price"));
@@ -368,13 +343,13 @@ public class DemandTest extends AppTestBase {
 		click(home, R.id.rl_publish);
 		Activity list = next(home);
 		click(list, R.id.btn_back);
-		result(home, list);
+		returnResult(list, home);
 		assertEquals(View.GONE, shown(home, R.id.btn_publish_message));
 		assertEquals(View.VISIBLE, shown(home, R.id.btn_invited_message));
 		click(home, R.id.rl_invited);
 		list = next(home);
 		click(list, R.id.btn_back);
-		result(home, list);
+		returnResult(list, home);
 		assertEquals(View.GONE, shown(home, R.id.btn_invited_message));
 	}
 
@@ -384,16 +359,16 @@ public class DemandTest extends AppTestBase {
 		Activity list = start(DemandActivity.class);
 		click(list, R.id.btn_demand_fbxq);
 		Activity form = next(list);
-		pick(form, R.id.img_dqzx, "now.gif");
+		pick(form, R.id.img_dqzx, jpeg("now.gif", 40, 30));
 		assertEquals("请选择图库里面的jpg和png图片", toast());
 		click(form, R.id.btn_wc);
 		assertEquals("请选择当前造型", toast());
-		pick(form, R.id.img_dqzx, "now.png");
+		pick(form, R.id.img_dqzx, jpeg("now.png", 40, 30));
 		type(form, R.id.edit_xq, "只要洗剪吹");
 		click(form, R.id.radio_no);
 		assertEquals(View.GONE, shown(form, R.id.layout_smdz));
 		click(form, R.id.btn_wc);
-		result(list, form);
+		returnResult(form, list);
 		JSONObject made = details("1").getJSONObject("data1");
 		assertEquals("0||", made.getString("home_status") + "|" + made.getString("home_address") + "|" + made.getString("target_cover"));
 

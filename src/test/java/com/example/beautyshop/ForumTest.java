@@ -1,14 +1,11 @@
 package com.example.beautyshop;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -25,8 +22,6 @@ import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingPursueActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,50 +31,8 @@ import org.junit.Test;
 
 public class ForumTest extends AppTestBase {
 
-	/** A small real JPEG in the cache folder, as the gallery would hand it over. */
-	static File jpeg(int size) throws Exception {
-		File f = new File(context().getCacheDir(), "pic" + size + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
-	}
-
-	/** Taps a picture slot and answers the gallery with the file. */
-	static void pick(Activity a, int slot, File f) {
-		click(a, slot);
-		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		settle();
-	}
-
-	/** Hands the result a finished screen set back to the one that started it. */
-	static void back(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		settle();
-	}
-
-	/** The real adapter's view of row i (below any list header). */
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	static String shown(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The images the app sent are the files, uploaded in order. */
-	static void assertUploaded(String images, File... files) throws Exception {
-		JSONArray urls = new JSONArray(images);
-		assertEquals(files.length, urls.length());
-		for (int i = 0; i < files.length; i++) {
-			assertArrayEquals(Files.readAllBytes(files[i].toPath()), new URL(urls.getString(i)).openStream().readAllBytes());
-		}
 	}
 
 	static String post(int type, String content, String images) throws Exception {
@@ -131,13 +84,13 @@ public class ForumTest extends AppTestBase {
 		click(pursue, R.id.txt_finish);
 		assertEquals("最少选择一张图片", toast());
 
-		File[] pics = { jpeg(20), jpeg(30), jpeg(40) };
+		File[] pics = { jpeg("pic20.jpg", 20, 20), jpeg("pic30.jpg", 30, 30), jpeg("pic40.jpg", 40, 40) };
 		pick(pursue, R.id.forum_tp1, pics[0]);
 		pick(pursue, R.id.forum_tp2, pics[1]);
 		pick(pursue, R.id.forum_tp3, pics[2]);
 		click(pursue, R.id.txt_finish);
 		assertEquals("发表成功", toast());
-		back(pursue, board);
+		returnResult(pursue, board);
 		ListView list = (ListView) board.findViewById(R.id.xListView);
 		assertEquals("新发型", shown(row(list, 0), R.id.txt_forum_content));
 		assertUploaded(api("Forum", "getForum", "type", "1", "page", "1", "list_row", "1")

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.baidu.mapapi.model.LatLng;
@@ -28,20 +26,17 @@ import com.example.beautyshop.activity.FeedbackActivity;
 import com.example.beautyshop.activity.ForumIndexActivity;
 import com.example.beautyshop.activity.FriendActivity;
 import com.example.beautyshop.activity.ImagePagerActivity;
-import com.example.beautyshop.activity.LoginActivity;
 import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.OtherInfoActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingActivity;
 import com.example.beautyshop.activity.ShopsActivity;
 
-import java.security.Permission;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PeopleTest extends AppTestBase {
@@ -62,15 +57,6 @@ public class PeopleTest extends AppTestBase {
 	static String distance(double lat1, double lng1, double lat2, double lng2) {
 		double m = DistanceUtil.getDistance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
 		return m > 500 ? new DecimalFormat("0.00").format(m / 1000) + "KM" : new DecimalFormat("0.00").format(m) + "M";
-	}
-
-	/** Row i (from 0) of an XListView, as its adapter makes it (position 0 is the header). */
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + 1, null, list);
-	}
-
-	static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	static ListView nearby(MainTabActivity main) {
@@ -245,29 +231,7 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void withoutASessionNearbySendsTheUserToLogIn() {
 		MainTabActivity main = start(MainTabActivity.class);
-		assertExits(() -> click(main, R.id.txt_around));
-	}
-
-	/** Runs the action with System.exit trapped; it must exit and open the login screen. */
-	static void assertExits(Runnable action) {
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission permission) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			action.run();
-			fail("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
-		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertExitsToLogin(() -> click(main, R.id.txt_around));
 	}
 
 	@Test

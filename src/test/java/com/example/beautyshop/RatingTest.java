@@ -1,13 +1,7 @@
 package com.example.beautyshop;
 
-import static com.example.beautyshop.ForumTest.assertUploaded;
-import static com.example.beautyshop.ForumTest.back;
-import static com.example.beautyshop.ForumTest.jpeg;
 import static com.example.beautyshop.ForumTest.mobile;
-import static com.example.beautyshop.ForumTest.pick;
 import static com.example.beautyshop.ForumTest.post;
-import static com.example.beautyshop.ForumTest.row;
-import static com.example.beautyshop.ForumTest.rows;
 import static com.example.beautyshop.ForumTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,16 +21,12 @@ import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingActivity;
 import com.example.beautyshop.activity.RatingDetailsActivity;
-import com.example.beautyshop.util.MyConfig;
-import com.example.beautyshop.util.UploadUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,12 +107,12 @@ public class RatingTest extends AppTestBase {
 		int[] slots = { R.id.forum_tp1, R.id.forum_tp2, R.id.forum_tp3, R.id.forum_tp4, R.id.forum_tp5, R.id.forum_tp6 };
 		File[] pics = new File[6];
 		for (int i = 0; i < 6; i++) {
-			pics[i] = jpeg(20 + i);
+			pics[i] = jpeg("pic" + i + ".jpg", 20 + i, 20 + i);
 			pick(pursue, slots[i], pics[i]);
 		}
 		click(pursue, R.id.txt_finish);
 		assertEquals("发表成功", toast());
-		back(pursue, rating);
+		returnResult(pursue, rating);
 		rating = next(rating);
 		View row = styleRow(list(rating, 0), "六张图的造型");
 		assertEquals(6, ((AdapterView<?>) row.findViewById(R.id.gridView)).getAdapter().getCount());
@@ -160,19 +150,8 @@ public class RatingTest extends AppTestBase {
 		assertEquals(View.GONE, page.findViewById(R.id.btn_pls).getVisibility());
 		click(page, R.id.btn_delete);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
-		back(page, rating);
+		returnResult(page, rating);
 		assertNull(styleRow(list(next(rating), 0), "待删的造型"));
-	}
-
-	/** Uploads a picture as the app does and answers its URL. */
-	static String upload(File f) throws Exception {
-		new MyConfig();
-		MyConfig.params.put("g", "Api");
-		MyConfig.params.put("m", "Users");
-		MyConfig.params.put("a", "uploadFile");
-		Map<String, File> files = new HashMap<String, File>();
-		files.put("head0", f);
-		return new JSONObject(UploadUtil.post(MyConfig.HttpUrl, MyConfig.params, files)).getJSONObject("data").getString("url");
 	}
 
 	/** Taps share, then the dialog's WeChat moments button: answers what was started. */
@@ -195,7 +174,7 @@ public class RatingTest extends AppTestBase {
 	@Test
 	public void sharingToMomentsNeedsWeChatAndHandsItTheStylesPictures() throws Exception {
 		signIn("庚");
-		String fid = post(4, "分享的造型", new JSONArray().put(upload(jpeg(50))).put(upload(jpeg(60))).toString());
+		String fid = post(4, "分享的造型", new JSONArray().put(upload(jpeg("pic50.jpg", 50, 50))).put(upload(jpeg("pic60.jpg", 60, 60))).toString());
 		Activity rating = start(RatingActivity.class);
 		click(styleRow(list(rating, 0), "分享的造型").findViewById(R.id.btn_dsyx));
 		assertEquals("您还未安装微信客户端", toast());

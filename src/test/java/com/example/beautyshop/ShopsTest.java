@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,22 +22,14 @@ import com.example.beautyshop.activity.ShopsActivity;
 import com.example.beautyshop.activity.ShopsAddActivity;
 import com.example.beautyshop.activity.ShopsShowActivity;
 import com.example.beautyshop.activity.ShopsUpdateActivity;
-import com.example.beautyshop.util.MyConfig;
-import com.example.beautyshop.util.UploadUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,41 +52,10 @@ public class ShopsTest extends AppTestBase {
 		prefs("user").edit().putString("latitude", "" + lat).putString("longitude", "" + lon).commit();
 	}
 
-	static File jpeg(String name, int size) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		File file = new File(context().getCacheDir(), name + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
-	/** Taps a photo slot and answers the gallery with the file. */
-	static void pick(Activity activity, int id, File file) {
-		click(activity, id);
-		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-	}
-
-	static byte[] get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** Uploads pictures of these sizes as the app does; their URLs. */
-	static String[] upload(int... sizes) throws Exception {
-		String[] urls = new String[sizes.length];
-		for (int i = 0; i < sizes.length; i++) {
-			new MyConfig();
-			Map<String, Object> params = new HashMap<String, Object>(MyConfig.params);
-			params.put("g", "Api");
-			params.put("m", "Users");
-			params.put("a", "uploadFile");
-			String answer = UploadUtil.post(MyConfig.HttpUrl, params, Collections.singletonMap("img", jpeg("up" + sizes[i], sizes[i])));
-			urls[i] = new JSONObject(answer).getJSONObject("data").getString("url");
-		}
-		return urls;
+	/** Square pictures 8, 9 and 10 pixels wide, uploaded as the app does; their URLs as a JSON array. */
+	static String uploadedPictures() throws Exception {
+		return new JSONArray().put(upload(jpeg("up8.jpg", 8, 8))).put(upload(jpeg("up9.jpg", 9, 9)))
+				.put(upload(jpeg("up10.jpg", 10, 10))).toString();
 	}
 
 	/** Waits for the image loader to put a picture in the view; its width. */
@@ -107,11 +66,6 @@ public class ShopsTest extends AppTestBase {
 			Thread.sleep(10);
 		}
 		return view.getDrawable().getIntrinsicWidth();
-	}
-
-	static View row(Activity list, int position) {
-		ListView view = (ListView) list.findViewById(R.id.xListView);
-		return view.getAdapter().getView(position, null, view);
 	}
 
 	@Test
@@ -133,11 +87,12 @@ public class ShopsTest extends AppTestBase {
 		list = next(main);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.txt_jr).getVisibility());
 		int shops = api("Shops", "getShops", "page", "1", "list_row", "10").getJSONObject("data").getJSONArray("data").length();
-		assertEquals(Math.min(shops, 10), ((ListView) list.findViewById(R.id.xListView)).getAdapter().getCount() - 2);
-		assertEquals("近店 | " + nearText + " | ", texts(row(list, 1)));
-		assertEquals("远店 | " + farText + " | ", texts(row(list, 2)));
+		ListView shopList = (ListView) list.findViewById(R.id.xListView);
+		assertEquals(Math.min(shops, 10), rows(shopList));
+		assertEquals("近店 | " + nearText + " | ", texts(row(shopList, 0)));
+		assertEquals("远店 | " + farText + " | ", texts(row(shopList, 1)));
 
-		click(row(list, 2));
+		click(row(shopList, 1));
 		assertEquals("远店", text(next(list), R.id.tv_top));
 	}
 
@@ -178,14 +133,13 @@ public class ShopsTest extends AppTestBase {
 		click(add, R.id.img_xzwz);
 		Activity map = next(add);
 		click(map, R.id.btn_confirm);
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
-				shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		returnResult(map, add);
 		refused(add, "请填写联系方式");
 		type(add, R.id.edit_shaop_lxfs, "13911112222");
 		File[] photos = new File[4];
 		int[] slots = { R.id.shops_img1, R.id.shops_img2, R.id.shops_img3, R.id.shops_img4 };
 		for (int i = 0; i < 4; i++) {
-			photos[i] = jpeg("shop" + i, 8 + i);
+			photos[i] = jpeg("shop" + i + ".jpg", 8 + i, 8 + i);
 			if (i == 3) {
 				refused(add, "请选择4张照片");
 			}
@@ -197,17 +151,13 @@ public class ShopsTest extends AppTestBase {
 		assertTrue(add.isFinishing());
 
 		list = start(ShopsActivity.class);
-		assertEquals("新剪吧 | 0.00M | ", texts(row(list, 1)));
+		assertEquals("新剪吧 | 0.00M | ", texts(row((ListView) list.findViewById(R.id.xListView), 0)));
 		JSONObject data1 = api("Shops", "getShopsDetails", "id", api("Shops", "getIfShopsNmae", "name", "新剪吧").getString("data"))
 				.getJSONObject("data").getJSONObject("data1");
 		assertEquals("22.5 114.1 深南大道1号 13911112222 老店", data1.getString("latitude") + " " + data1.getString("longitude")
 				+ " " + data1.getString("address") + " " + data1.getString("contact") + " " + data1.getString("about"));
-		JSONArray images = new JSONArray(data1.getString("images"));
-		assertEquals(3, images.length());
-		assertArrayEquals(Files.readAllBytes(photos[0].toPath()), get(data1.getString("cover")));
-		for (int i = 0; i < 3; i++) {
-			assertArrayEquals(Files.readAllBytes(photos[i + 1].toPath()), get(images.getString(i)));
-		}
+		assertArrayEquals(Files.readAllBytes(photos[0].toPath()), download(data1.getString("cover")));
+		assertUploaded(data1.getString("images"), photos[1], photos[2], photos[3]);
 	}
 
 	static Intent page(String id) {
@@ -217,8 +167,7 @@ public class ShopsTest extends AppTestBase {
 	@Test
 	public void aShopPageShowsTheShopAndOthersCanChatWithItsOwner() throws Exception {
 		signIn("小美");
-		String[] pics = upload(8, 9, 10);
-		String id = shop("美美店", 30, 120, new JSONArray(pics).toString(), "剪发", "50", "染发", "300");
+		String id = shop("美美店", 30, 120, uploadedPictures(), "剪发", "50", "染发", "300");
 		Activity mine = start(ShopsShowActivity.class, page(id));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.txt_xg).getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.layout_shops_zxzx).getVisibility());
@@ -242,8 +191,7 @@ public class ShopsTest extends AppTestBase {
 		signIn(null);
 		shop("隔壁店", 1, 1, "");
 		signIn("店主");
-		String[] pics = upload(8, 9, 10);
-		String id = shop("我的店", 30, 120, new JSONArray(pics).toString(), "剪发", "50", "染发", "300");
+		String id = shop("我的店", 30, 120, uploadedPictures(), "剪发", "50", "染发", "300");
 		Activity show = start(ShopsShowActivity.class, page(id));
 		click(show, R.id.txt_xg);
 		Activity edit = next(show);
@@ -259,7 +207,7 @@ public class ShopsTest extends AppTestBase {
 		type(edit, R.id.edit_shaop_price2, "");
 		type(edit, R.id.edit_shaop_name3, "烫发");
 		type(edit, R.id.edit_shaop_price3, "200");
-		pick(edit, R.id.shops_img3, jpeg("new", 12));
+		pick(edit, R.id.shops_img3, jpeg("new.jpg", 12, 12));
 		refused(edit, "修改成功");
 		assertTrue(edit.isFinishing());
 
@@ -277,7 +225,7 @@ public class ShopsTest extends AppTestBase {
 		Activity add = start(ShopsAddActivity.class);
 		Activity edit = start(ShopsUpdateActivity.class, new Intent().putExtra("id", Integer.parseInt(id)));
 		File gif = new File(context().getCacheDir(), "a.gif");
-		Files.copy(jpeg("gif", 8).toPath(), gif.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(jpeg("gif.jpg", 8, 8).toPath(), gif.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		for (Activity form : new Activity[] { add, edit }) {
 			ShadowToast.reset();
 			pick(form, R.id.shops_img1, gif);
