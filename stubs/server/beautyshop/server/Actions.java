@@ -1,4 +1,4 @@
-// The stand-in of the shop's web API (the real PHP server can't be had), see /work/shared/API.md.
+// The stand-in of the shop's web API (the real PHP server can't be had), see the API contract (API.md).
 // This file holds the in-memory data and the actions of every module (Users, Message, Friend,
 // Shops, Demand, Forum, ForumComments). ApiServer calls it while holding its lock.
 package beautyshop.server;

@@ -1,4 +1,4 @@
-// The stand-in of the shop's web API (the real PHP server can't be had), see /work/shared/API.md.
+// The stand-in of the shop's web API (the real PHP server can't be had), see the API contract (API.md).
 // This file is the HTTP plumbing: form and multipart parsing, the _token check (Discuz authcode
 // DECODE), the Yauth session cookie, the JSON envelope, uploaded files and the operator members.
 package beautyshop.server;
