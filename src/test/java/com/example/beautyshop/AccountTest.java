@@ -40,6 +40,15 @@ public class AccountTest extends AppTestBase {
 		returnResult(clip, from);
 	}
 
+	/** The server holds this nickname, age and sex, and an uploaded avatar. */
+	static void assertServerProfile(String nicename, String age, String sex) throws Exception {
+		JSONObject info = api("Users", "getUserInfo").getJSONObject("data");
+		assertEquals(nicename, info.getString("user_nicename"));
+		assertEquals(age, info.getString("age"));
+		assertEquals(sex, info.getString("sex"));
+		assertTrue(info.getString("avatar").startsWith("http"));
+	}
+
 	/** The main tabs of the signed-in user, on the mine tab. */
 	static Activity mineTab() {
 		Activity tab = start(MainTabActivity.class);
@@ -115,11 +124,7 @@ public class AccountTest extends AppTestBase {
 		click(profile, R.id.btn_rg_success);
 		assertEquals(MainTabActivity.class, next(profile).getClass());
 
-		JSONObject info = api("Users", "getUserInfo").getJSONObject("data");
-		assertEquals("小美", info.getString("user_nicename"));
-		assertEquals("22", info.getString("age"));
-		assertEquals("1", info.getString("sex"));
-		assertTrue(info.getString("avatar").startsWith("http"));
+		assertServerProfile("小美", "22", "1");
 	}
 
 	@Test
@@ -206,11 +211,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("小丽", text(tab, R.id.tv_user_name));
 		assertEquals("25", text(tab, R.id.tv_user_age));
 
-		JSONObject info = api("Users", "getUserInfo").getJSONObject("data");
-		assertEquals("小丽", info.getString("user_nicename"));
-		assertEquals("25", info.getString("age"));
-		assertEquals("2", info.getString("sex"));
-		assertTrue(info.getString("avatar").startsWith("http"));
+		assertServerProfile("小丽", "25", "2");
 	}
 
 	@Test
