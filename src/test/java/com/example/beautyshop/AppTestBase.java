@@ -73,14 +73,22 @@ public abstract class AppTestBase {
 		return context().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	/** Runs the main looper until no AsyncTask is busy and nothing is left to do. */
+	/**
+	 * Runs the main looper until no AsyncTask is busy and nothing is left to do: three rounds in a row in which
+	 * the looper had nothing to run and no task ran or finished (a task handed to an idle worker is not yet counted
+	 * as active, but it finishes before the next round or is active then).
+	 */
 	protected static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
+		long finished = -1;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			long now = pool.getCompletedTaskCount();
+			quiet = idle && now == finished && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			finished = now;
 			try {
 				Thread.sleep(15);
 			} catch (InterruptedException e) {
