@@ -1,15 +1,13 @@
 package com.example.beautyshop;
 
+import static com.example.beautyshop.PeopleTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,11 +129,7 @@ public class DemandTest extends AppTestBase {
 	@Test
 	public void demandListShowsNearestFirstAndFilters() throws Exception {
 		String viewer = user("游客", false);
-		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(30.0);
-		here.setLongitude(120.0);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		fix(30.0, 120.0);
 		Activity home = start(MainTabActivity.class);
 		click(home, R.id.home_demand);
 		Activity list = next(home);
