@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,7 @@ public class DemandTest extends AppTestBase {
 		click(form, R.id.btn_wc);
 		assertEquals("请填写上门地址", toast());
 		type(form, R.id.edit_dz, "人民路1号");
+		assertTrue(form.findViewById(R.id.img_mbzx).getGlobalVisibleRect(new Rect()));
 		pick(form, R.id.img_mbzx, jpeg("goal.jpg", 40, 30));
 		click(form, R.id.btn_wc);
 		assertEquals("发布成功", toast());
@@ -205,6 +207,7 @@ public class DemandTest extends AppTestBase {
 		Activity page = next(list);
 		assertEquals("想烫卷发 人民路1号", text(page, R.id.edit_demand_xqms) + " " + text(page, R.id.edit_demand_smfw));
 		assertEquals(View.VISIBLE, shown(page, R.id.layout_demand3));
+		assertTrue(page.findViewById(R.id.img_demand_mbzx).getGlobalVisibleRect(new Rect()));
 		click(page, R.id.img_demand_mbzx);
 		Intent pictures = shadowOf(page).getNextStartedActivity();
 		assertEquals("[http://127.0.0.1:9/before.jpg, http://127.0.0.1:9/target.jpg] 1",

@@ -86,6 +86,10 @@ public class ForumTest extends AppTestBase {
 
 		File[] pics = { jpeg("pic20.jpg", 20, 20), jpeg("pic30.jpg", 30, 30), jpeg("pic40.jpg", 40, 40) };
 		pick(pursue, R.id.forum_tp1, pics[0]);
+		click(pursue, R.id.forum_tp3);
+		assertEquals("请按顺序添加", toast());
+		// no gallery: the newest screen asked for a result is still this post form
+		assertEquals(ForumPursueActivity.class.getName(), shadowOf(pursue).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		pick(pursue, R.id.forum_tp2, pics[1]);
 		pick(pursue, R.id.forum_tp3, pics[2]);
 		click(pursue, R.id.txt_finish);

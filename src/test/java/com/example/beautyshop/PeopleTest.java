@@ -178,17 +178,22 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
-	public void chatOpensTheConversationTitledWithTheirName() throws Exception {
+	public void chatOpensTheConversationTitledWithTheirNameAlsoWithSomeoneNewerThanTheMainTabs() throws Exception {
 		String her = person("小兰", LAT, LNG)[0];
-		signIn("我");
+		String me = person("我", LAT, LNG)[1];
+		login(me, "123456");
 		start(MainTabActivity.class);
-		OtherInfoActivity page = page(her);
-		click(page, R.id.btn_otherinfo_lyl);
-		Intent chat = shadowOf(page).getNextStartedActivity();
-		String screen = context().getPackageManager().resolveActivity(chat, 0).activityInfo.name;
-		assertEquals(ConversationActivity.class.getName(), screen);
-		Activity conversation = start(ConversationActivity.class, chat.setClassName(context(), screen));
-		assertEquals("小兰", text(conversation, R.id.tv_title));
+		String newcomer = person("新人", LAT, LNG)[0];
+		login(me, "123456");
+		for (String[] other : new String[][] { { her, "小兰" }, { newcomer, "新人" } }) {
+			OtherInfoActivity page = page(other[0]);
+			click(page, R.id.btn_otherinfo_lyl);
+			Intent chat = shadowOf(page).getNextStartedActivity();
+			String screen = context().getPackageManager().resolveActivity(chat, 0).activityInfo.name;
+			assertEquals(ConversationActivity.class.getName(), screen);
+			Activity conversation = start(ConversationActivity.class, chat.setClassName(context(), screen));
+			assertEquals(other[1], text(conversation, R.id.tv_title));
+		}
 	}
 
 	@Test

@@ -23,7 +23,8 @@ public class ConversationActivity extends FragmentActivity implements
 
 		Intent intent = getIntent();
 		String id = intent.getData().getQueryParameter("targetId");
-		tv_title.setText(App.myuser.getUserInfo(id).getName());
+		tv_title.setText(App.myuser.getUserInfo(id) != null ? App.myuser.getUserInfo(id).getName()
+				: intent.getData().getQueryParameter("title"));
 	}
 
 	@Override

@@ -98,11 +98,19 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.forum_tp2:
+			if(files.get("head0")==null){
+				toast("请按顺序添加");
+				break;
+			}
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.forum_tp3:
+			if(files.get("head1")==null){
+				toast("请按顺序添加");
+				break;
+			}
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(intent, 2);
