@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import io.rong.imlib.model.UserInfo;
+
 public class ConversationActivity extends FragmentActivity implements
 		View.OnClickListener {
 
@@ -23,8 +25,8 @@ public class ConversationActivity extends FragmentActivity implements
 
 		Intent intent = getIntent();
 		String id = intent.getData().getQueryParameter("targetId");
-		tv_title.setText(App.myuser.getUserInfo(id) != null ? App.myuser.getUserInfo(id).getName()
-				: intent.getData().getQueryParameter("title"));
+		UserInfo user = App.myuser.getUserInfo(id);
+		tv_title.setText(user != null ? user.getName() : intent.getData().getQueryParameter("title"));
 	}
 
 	@Override
