@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -31,6 +33,7 @@ public class ApiServer {
     private final Actions actions = new Actions(this);
     private final Map<String, Integer> sessions = new HashMap<>();   // cookie value -> user id
     private final List<byte[]> uploads = new ArrayList<>();          // uploads/<index+1>.jpg
+    private final Set<String> failing = new HashSet<>();             // module/action to answer once with an error page
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private ExecutorService pool;
@@ -84,6 +87,11 @@ public class ApiServer {
         return actions.codes.get(mobile);
     }
 
+    /** The next call of module/action answers HTTP 500 with a text page, as a failing server does. */
+    public synchronized void failNext(String module, String action) {
+        failing.add(module + "/" + action);
+    }
+
     /** Stored feedback, oldest first: {user id, contact, time}. */
     public synchronized List<String[]> feedback() {
         List<String[]> copy = new ArrayList<>();
@@ -125,6 +133,10 @@ public class ApiServer {
             String json;
             String setCookie = null;
             synchronized (this) {
+                if (failing.remove(fields.get("m") + "/" + fields.get("a"))) {
+                    send(ex, 500, "text/plain; charset=utf-8", "server error".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 Actions.Reply reply;
                 if (!TOKEN.equals(authcodeDecode(fields.get("_token"), SECURITY))) {
                     reply = Actions.fail("非法请求");

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
+import com.example.beautyshop.activity.ActivitySplash;
 import com.example.beautyshop.activity.LoginActivity;
 import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.PasswordFindActivity;
@@ -23,12 +25,14 @@ import com.example.beautyshop.util.AuthCode;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
@@ -71,6 +75,16 @@ public class AccountTest extends AppTestBase {
 		assertEquals(mobile, user("user_nicename"));
 		assertEquals("0", user("stylist"));
 		assertEquals("0", user("type3"));
+
+		server.failNext("Users", "login");
+		assertEquals(LoginActivity.class, StartTest.launch().getClass());
+		assertEquals("网络连接失败", toast());
+		ShadowToast.reset();
+		server.failNext("Message", "geuCount");
+		start(ActivitySplash.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		settle();
+		assertEquals("网络连接失败", toast());
 
 		api("Users", "updatePassword", "password", "123456", "re_password", "654321");
 		HttpUtil.PHPSESSID = null;
@@ -262,5 +276,59 @@ public class AccountTest extends AppTestBase {
 		click(find, R.id.register_sure);
 		assertEquals("该用户不存在", toast());
 		assertFalse(find.isFinishing());
+	}
+
+	@Test
+	public void accountFormsReportFailedRepliesAndCanBeSentAgain() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity reg = start(RegisterActivity.class);
+		String mobile = newMobile();
+		type(reg, R.id.register_phone, mobile);
+		click(reg, R.id.edit_code);
+		type(reg, R.id.register_code, server.lastCode(mobile));
+		type(reg, R.id.register_pwd, "123456");
+		server.failNext("Users", "register");
+		click(reg, R.id.register_sure);
+		assertEquals("网络连接失败", toast());
+		assertTrue(reg.findViewById(R.id.register_sure).isEnabled());
+		click(reg, R.id.register_sure);
+		Activity profile = next(reg);
+		type(profile, R.id.ev_rg_name, "小美");
+		type(profile, R.id.ev_rg_age, "22");
+		pickAndClip(profile, R.id.icon_head);
+		for (String action : new String[] { "uploadFile", "updateUserInfo" }) {
+			server.failNext("Users", action);
+			click(profile, R.id.btn_rg_success);
+			assertFailureShown();
+		}
+		click(profile, R.id.btn_rg_success);
+		assertEquals(MainTabActivity.class, next(profile).getClass());
+
+		Activity upgrade = start(RegisterUpdateActivity.class);
+		pick(upgrade, R.id.icon_certificate, jpeg("certificate.jpg", 40, 30));
+		for (String action : new String[] { "uploadFile", "updateStylistAvatar" }) {
+			server.failNext("Users", action);
+			click(upgrade, R.id.btn_rg_update);
+			assertFailureShown();
+		}
+		Activity password = start(PasswordUpdateActivity.class);
+		type(password, R.id.password_old, "123456");
+		type(password, R.id.password_new, "654321");
+		server.failNext("Users", "updatePassword");
+		click(password, R.id.register_sure);
+		assertFailureShown();
+
+		server.failNext("Users", "getUserInfo");
+		start(UserIfonUpdateActivity.class);
+		assertFailureShown();
+		Activity edit = start(UserIfonUpdateActivity.class);
+		server.failNext("Users", "updateUserInfo");
+		click(edit, R.id.txt_wc);
+		assertFailureShown();
+		pickAndClip(edit, R.id.icon_head);
+		server.failNext("Users", "uploadFile");
+		click(edit, R.id.txt_wc);
+		assertFailureShown();
+		assertFalse(edit.isFinishing());
 	}
 }

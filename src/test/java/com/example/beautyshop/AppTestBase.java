@@ -2,6 +2,7 @@ package com.example.beautyshop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared by the tests: the stand-in server, waiting for the app's AsyncTasks, signing a user in. */
@@ -105,6 +108,33 @@ public abstract class AppTestBase {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Starts the screen, taps the views, then recreates it as a rotation does: the new one. */
+	protected static <T extends Activity> T rotated(Class<T> cls, int... taps) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(context(), cls)).setup();
+		settle();
+		for (int id : taps) {
+			click(controller.get(), id);
+		}
+		controller.recreate();
+		settle();
+		return controller.get();
+	}
+
+	/** The children of the view that are shown. */
+	protected static int shownChildren(ViewGroup group) {
+		int shown = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			shown += group.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	/** The request failed: its progress dialog is closed and the user is told so. */
+	protected static void assertFailureShown() {
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络连接失败", toast());
 	}
 
 	/** Starts the screen that the given one asked for last, as Android would. */

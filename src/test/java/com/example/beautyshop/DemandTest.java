@@ -1,6 +1,7 @@
 package com.example.beautyshop;
 
 import static com.example.beautyshop.PeopleTest.fix;
+import static com.example.beautyshop.PeopleTest.loadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,12 @@ import android.widget.ListView;
 import beautyshop.server.ApiServer;
 
 import com.example.beautyshop.activity.ConversationActivity;
+import com.example.beautyshop.activity.DemandAcceptActivity;
 import com.example.beautyshop.activity.DemandActivity;
+import com.example.beautyshop.activity.DemandDeliverActivity;
 import com.example.beautyshop.activity.DemandDetailsActivity;
+import com.example.beautyshop.activity.DemandOninvitationActivity;
+import com.example.beautyshop.activity.DemandPublishActivity;
 import com.example.beautyshop.activity.LoginActivity;
 import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.R;
@@ -226,6 +231,9 @@ public class DemandTest extends AppTestBase {
 		type(answer, R.id.edit_jg, "0.5");
 		click(answer, R.id.btn_shops_zxzx);
 		assertEquals("请填写正确价格", toast());
+		type(answer, R.id.edit_jg, ".");
+		click(answer, R.id.btn_shops_zxzx);
+		assertEquals("请填写正确价格", toast());
 		type(answer, R.id.edit_jg, "88");
 		click(answer, R.id.btn_shops_zxzx);
 		assertEquals("应邀说明不能为空", toast());
@@ -414,6 +422,86 @@ public class DemandTest extends AppTestBase {
 		click(view.getChildAt(view.getChildCount() - 1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12", numbers(rows(root, R.id.xListView)));
+		assertEquals(View.GONE, shown(list, R.id.xlistview_footer_content));
+
+		// my own demands, and the ones a stylist answered, also end their load-more when all are shown
+		Activity mine = start(DemandPublishActivity.class);
+		assertEquals(10, numbers(rows(mine.findViewById(R.id.content), R.id.xListView)).split(" ").length);
+		loadMore(mine);
+		assertEquals(12, numbers(rows(mine.findViewById(R.id.content), R.id.xListView)).split(" ").length);
+		assertEquals(View.GONE, shown(mine, R.id.xlistview_footer_content));
+		user("乙", true);
+		for (int i = 1; i <= 12; i++) {
+			invite("" + i, "50");
+		}
+		Activity answered = start(DemandAcceptActivity.class);
+		loadMore(answered);
+		assertEquals(12, numbers(rows(answered.findViewById(R.id.content), R.id.xListView)).split(" ").length);
+		assertEquals(View.GONE, shown(answered, R.id.xlistview_footer_content));
+	}
+
+	@Test
+	public void aDemandWithoutAPlaceIsListedEverywhere() throws Exception {
+		user("甲", false);
+		api("Demand", "pursueDemand", "home_status", "0", "details", "没有位置", "before_cover", "http://127.0.0.1:9/b.jpg",
+				"latitude", "", "longitude", "");
+		assertTrue(rows(start(DemandActivity.class).getWindow().getDecorView(), R.id.xListView).contains("没有位置"));
+		assertTrue(rows(start(DemandPublishActivity.class).findViewById(R.id.content), R.id.xListView).contains("没有位置"));
+		user("乙", true);
+		invite("1", "50");
+		assertTrue(rows(start(DemandAcceptActivity.class).findViewById(R.id.content), R.id.xListView).contains("没有位置"));
+	}
+
+	@Test
+	public void demandScreensReportFailedRepliesAndKeepOneTabAfterRotation() throws Exception {
+		String owner = user("小美", false);
+		String did = demand("想烫卷发", "0", "");
+		server.failNext("Demand", "getDemand");
+		start(DemandActivity.class);
+		assertFailureShown();
+		server.failNext("Demand", "getDemand");
+		start(DemandPublishActivity.class);
+		assertFailureShown();
+		Activity mine = rotated(DemandPublishActivity.class);
+		assertEquals(1, shownChildren((ViewGroup) mine.findViewById(R.id.content)));
+		assertTrue(rows(mine.findViewById(R.id.content), R.id.xListView).contains("想烫卷发"));
+		server.failNext("Demand", "getDemandDetails");
+		Activity page = start(DemandDetailsActivity.class, page(did));
+		assertFailureShown();
+		assertTrue(page.isFinishing());
+
+		Activity form = start(DemandDeliverActivity.class);
+		pick(form, R.id.img_dqzx, jpeg("now.jpg", 40, 30));
+		type(form, R.id.edit_xq, "想剪个短发");
+		click(form, R.id.radio_no);
+		server.failNext("Users", "uploadFile");
+		click(form, R.id.btn_wc);
+		assertFailureShown();
+		server.failNext("Demand", "pursueDemand");
+		click(form, R.id.btn_wc);
+		assertFailureShown();
+		assertFalse(form.isFinishing());
+
+		user("阿杰", true);
+		Activity answer = start(DemandOninvitationActivity.class, new Intent(context(), DemandOninvitationActivity.class).putExtra("id", Integer.parseInt(did)));
+		type(answer, R.id.edit_jg, "88");
+		type(answer, R.id.edit_xq, "包您满意");
+		server.failNext("Demand", "pursueInvited");
+		click(answer, R.id.btn_shops_zxzx);
+		assertFailureShown();
+		click(answer, R.id.btn_shops_zxzx);
+		server.failNext("Demand", "getDemand2");
+		start(DemandAcceptActivity.class);
+		assertFailureShown();
+		Activity answered = rotated(DemandAcceptActivity.class);
+		assertEquals(1, shownChildren((ViewGroup) answered.findViewById(R.id.content)));
+		assertTrue(rows(answered.findViewById(R.id.content), R.id.xListView).contains("想烫卷发"));
+
+		login(owner, "123456");
+		page = start(DemandDetailsActivity.class, page(did));
+		server.failNext("Demand", "pitchonInvited");
+		click(((ListView) page.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.btn_invited_xzt));
+		assertFailureShown();
 	}
 
 	static String numbers(String rows) {

@@ -1,17 +1,21 @@
 package com.example.beautyshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.example.beautyshop.activity.ForumDetailsActivity;
@@ -20,6 +24,7 @@ import com.example.beautyshop.activity.ForumPursueActivity;
 import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingPursueActivity;
+import com.example.beautyshop.util.HttpUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +33,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ForumTest extends AppTestBase {
 
@@ -37,6 +43,36 @@ public class ForumTest extends AppTestBase {
 
 	static String post(int type, String content, String images) throws Exception {
 		return api("Forum", "pursueForum", "type", "" + type, "content", content, "images", images).getString("data");
+	}
+
+	/** A post of that type with twelve comments. */
+	static String commented(int type, String content) throws Exception {
+		String fid = post(type, content, "");
+		for (int i = 1; i <= 12; i++) {
+			api("ForumComments", "pursueComment", "fid", fid, "type", "" + type, "last_id", "0", "content", "评论" + i, "uid_to", "0");
+		}
+		return fid;
+	}
+
+	/** The page shows ten comments and loads the other two when a finger is lifted at the bottom only, once however often. */
+	static void assertMoreCommentsOnceAtTheBottom(Activity page) {
+		ListView comments = (ListView) page.findViewById(R.id.xListView);
+		ScrollView scroll = (ScrollView) page.findViewById(R.id.scrollView);
+		assertEquals(10, comments.getAdapter().getCount());
+		lift(scroll);
+		settle();
+		assertEquals(10, comments.getAdapter().getCount());
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		lift(scroll);
+		lift(scroll);
+		settle();
+		assertEquals(12, comments.getAdapter().getCount());
+	}
+
+	/** A finger lifted off the view, as at the end of a scroll. */
+	static void lift(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	static String mobile() {
@@ -169,5 +205,65 @@ public class ForumTest extends AppTestBase {
 		click(page, R.id.btn_send);
 		assertEquals("请填写内容", toast());
 		assertEquals(0, api("ForumComments", "getcomments", "fid", fid, "type", "1").getJSONArray("data").length());
+	}
+
+	static Intent board(int type) {
+		return new Intent(context(), ForumIndexActivity.class).putExtra("type", type);
+	}
+
+	@Test
+	public void aBoardReportsFailedAndRefusedReplies() throws Exception {
+		server.addBoard(2, "染发", "染发心得");
+		signIn("阿午");
+		post(2, "染了个色", "");
+		server.failNext("Forum", "getForum");
+		start(ForumIndexActivity.class, board(2));
+		assertFailureShown();
+
+		HttpUtil.PHPSESSID = null;
+		start(ForumIndexActivity.class, board(2));
+		assertEquals("请先登录", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void postingAgainAfterAFailedReplySendsEachPictureOnce() throws Exception {
+		signIn("阿未");
+		Activity board = start(ForumIndexActivity.class, board(1));
+		click(board, R.id.btn_forum_publish);
+		Activity pursue = next(board);
+		type(pursue, R.id.edit_shaop_sjjj, "重发的帖子");
+		File[] pics = { jpeg("again1.jpg", 23, 23), jpeg("again2.jpg", 24, 24) };
+		pick(pursue, R.id.forum_tp1, pics[0]);
+		pick(pursue, R.id.forum_tp2, pics[1]);
+		server.failNext("Users", "uploadFile");
+		click(pursue, R.id.txt_finish);
+		assertFailureShown();
+		server.failNext("Forum", "pursueForum");
+		click(pursue, R.id.txt_finish);
+		assertFailureShown();
+		click(pursue, R.id.txt_finish);
+		assertEquals("发表成功", toast());
+		assertUploaded(api("Forum", "getForum", "type", "1", "page", "1", "list_row", "1")
+				.getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("images"), pics);
+	}
+
+	@Test
+	public void aPostsPageLoadsMoreCommentsOnceAtTheBottomAndReportsFailedReplies() throws Exception {
+		signIn("阿申");
+		String fid = commented(1, "评论多的帖子");
+		Activity page = start(ForumDetailsActivity.class, new Intent(context(), ForumDetailsActivity.class).putExtra("id", Integer.parseInt(fid)));
+		assertMoreCommentsOnceAtTheBottom(page);
+
+		server.failNext("ForumComments", "pursueComment");
+		type(page, R.id.et_sendmessage, "第十三条");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+		server.failNext("ForumComments", "getcomments");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+		server.failNext("ForumComments", "getcomments");
+		start(ForumDetailsActivity.class, page.getIntent());
+		assertFailureShown();
 	}
 }

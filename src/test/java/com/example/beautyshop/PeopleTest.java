@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.baidu.mapapi.model.LatLng;
@@ -31,6 +32,10 @@ import com.example.beautyshop.activity.OtherInfoActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingActivity;
 import com.example.beautyshop.activity.ShopsActivity;
+import com.example.beautyshop.util.HttpUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
@@ -210,6 +215,12 @@ public class PeopleTest extends AppTestBase {
 		loadMore(about);
 		assertEquals(12, rows(list));
 		assertEquals("12 | 联系方式12 | ", texts(row(list, 11)));
+
+		server.failNext("Users", "getAbout");
+		start(AboutActivity.class);
+		assertFailureShown();
+		HttpUtil.PHPSESSID = null;
+		assertExitsToLogin(() -> start(AboutActivity.class));
 	}
 
 	static void loadMore(Activity activity) {
@@ -231,6 +242,12 @@ public class PeopleTest extends AppTestBase {
 		assertTrue(texts(row(list, 9)).startsWith("邻10 | "));
 		loadMore(main);
 		assertTrue(texts(row(list, 10)).startsWith("邻11 | "));
+		int everyone = api("Friend", "getUsers").getJSONObject("data").getJSONArray("data").length();
+		for (int i = 0; i < everyone / 10 && rows(list) < everyone; i++) {
+			loadMore(main);
+		}
+		assertEquals(everyone, rows(list));
+		assertEquals(View.GONE, main.findViewById(R.id.xlistview_footer_content).getVisibility());
 	}
 
 	@Test
@@ -251,6 +268,9 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(before, server.feedback().size());
 
 		type(feedback, R.id.ed_fknr, "希望多些店铺");
+		server.failNext("Users", "publishFeedback");
+		click(feedback, R.id.btn_wc);
+		assertFailureShown();
 		click(feedback, R.id.btn_wc);
 		List<String[]> stored = server.feedback();
 		assertEquals(me, stored.get(stored.size() - 1)[0]);
@@ -280,5 +300,65 @@ public class PeopleTest extends AppTestBase {
 		location.setLongitude(lng);
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	@Test
+	public void peopleScreensReportFailedReplies() throws Exception {
+		String[] her = person("阿丙", LAT, LNG);
+		login(person("阿丁", LAT, LNG)[1], "123456");
+		api("Friend", "addFocus", "id", her[0]);
+		server.failNext("Friend", "getUinfo");
+		page(her[0]);
+		assertFailureShown();
+		OtherInfoActivity page = page(her[0]);
+		server.failNext("Friend", "addFocus");
+		click(page, R.id.btn_otherinfo_gzt);
+		assertTrue(page.findViewById(R.id.btn_otherinfo_gzt).isEnabled());
+		assertEquals("网络连接失败", toast());
+
+		server.failNext("Friend", "getFriend");
+		start(FriendActivity.class);
+		assertFailureShown();
+		server.failNext("Friend", "getUsers");
+		MainTabActivity main = start(MainTabActivity.class);
+		nearby(main);
+		assertFailureShown();
+	}
+
+	/** The live threads that refresh the mine tab's badges. */
+	static int badgeThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				n += frame.getClassName().endsWith("MineActivity$ThreadShow") ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void tabbedScreensKeepOnePanelAfterRotationAndTheMineTabStopsItsRefreshWhenClosed() throws Exception {
+		String[] her = person("阿戊", LAT, LNG);
+		login(person("阿己", LAT, LNG)[1], "123456");
+		api("Friend", "addFocus", "id", her[0]);
+		Activity lists = rotated(FriendActivity.class);
+		assertEquals(1, shownChildren((ViewGroup) lists.findViewById(R.id.content)));
+		assertTrue(texts(lists.findViewById(R.id.content)).contains("阿戊"));
+		MainTabActivity main = rotated(MainTabActivity.class, R.id.txt_mine);
+		assertEquals(1, shownChildren((ViewGroup) main.findViewById(R.id.content)));
+		assertTrue(main.findViewById(R.id.layout_home).isShown());
+		click(main, R.id.txt_mine);
+		assertEquals(1, shownChildren((ViewGroup) main.findViewById(R.id.content)));
+
+		int before = badgeThreads();
+		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		settle();
+		click(tabs.get(), R.id.txt_mine);
+		assertEquals(before + 1, badgeThreads());
+		tabs.pause().stop().destroy();
+		for (int i = 0; i < 100 && badgeThreads() > before; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(before, badgeThreads());
 	}
 }

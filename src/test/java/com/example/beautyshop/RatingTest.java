@@ -2,8 +2,11 @@ package com.example.beautyshop;
 
 import static com.example.beautyshop.ForumTest.mobile;
 import static com.example.beautyshop.ForumTest.post;
+import static com.example.beautyshop.ForumTest.assertMoreCommentsOnceAtTheBottom;
+import static com.example.beautyshop.ForumTest.commented;
 import static com.example.beautyshop.ForumTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +24,14 @@ import com.example.beautyshop.activity.MainTabActivity;
 import com.example.beautyshop.activity.R;
 import com.example.beautyshop.activity.RatingActivity;
 import com.example.beautyshop.activity.RatingDetailsActivity;
+import com.example.beautyshop.activity.RatingPursueActivity;
+import com.example.beautyshop.util.HttpUtil;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -207,5 +215,111 @@ public class RatingTest extends AppTestBase {
 		page = details(fid);
 		assertEquals("帖子不存在", toast());
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void rankingReportsFailedAndRefusedRepliesAndKeepsOneTabAfterRotation() throws Exception {
+		signIn("子");
+		post(4, "我的造型", "");
+		server.failNext("Forum", "getForum");
+		Activity rating = start(RatingActivity.class);
+		assertFailureShown();
+		server.failNext("Forum", "getMyForum");
+		click(rating, R.id.txt_my);
+		assertFailureShown();
+
+		rating = rotated(RatingActivity.class);
+		assertEquals(1, shownChildren((ViewGroup) rating.findViewById(R.id.content)));
+		click(rating, R.id.txt_my);
+		assertEquals(1, shownChildren((ViewGroup) rating.findViewById(R.id.content)));
+		assertEquals("我的造型", shown(row(list(rating, 1), 0), R.id.tv_gradr_name));
+
+		HttpUtil.PHPSESSID = null;
+		start(RatingActivity.class);
+		assertEquals("请先登录", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aStylesPageLoadsMoreCommentsOnceAtTheBottomAndReportsFailedReplies() throws Exception {
+		signIn("丑");
+		String fid = commented(4, "评论多的造型");
+		signIn("寅");
+		Activity page = details(fid);
+		assertMoreCommentsOnceAtTheBottom(page);
+
+		server.failNext("Forum", "addVote");
+		click(page, R.id.btn_zan);
+		assertTrue(page.findViewById(R.id.btn_zan).isEnabled());
+		assertEquals("网络连接失败", toast());
+		server.failNext("ForumComments", "pursueComment");
+		type(page, R.id.et_sendmessage, "第十三条");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+		server.failNext("ForumComments", "getcomments");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+
+		server.failNext("Forum", "getForumDetails");
+		page = details(fid);
+		assertFailureShown();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void publishingAStyleAgainAfterAFailedReplySendsEachPictureOnce() throws Exception {
+		signIn("卯");
+		Activity pursue = start(RatingPursueActivity.class);
+		type(pursue, R.id.edit_shaop_sjjj, "重发的造型");
+		File[] pics = { jpeg("re1.jpg", 21, 21), jpeg("re2.jpg", 22, 22) };
+		pick(pursue, R.id.forum_tp1, pics[0]);
+		pick(pursue, R.id.forum_tp2, pics[1]);
+		server.failNext("Users", "uploadFile");
+		click(pursue, R.id.txt_finish);
+		assertFailureShown();
+		server.failNext("Forum", "pursueForum");
+		click(pursue, R.id.txt_finish);
+		assertFailureShown();
+		click(pursue, R.id.txt_finish);
+		assertEquals("发表成功", toast());
+		assertUploaded(api("Forum", "getMyForum", "page", "1", "list_row", "1").getJSONObject("data")
+				.getJSONArray("data").getJSONObject(0).getString("images"), pics);
+	}
+
+	@Test
+	public void aStylesPicturesAreFetchedOffTheScreenThreadAndAMissingOneIsLeftOut() throws Exception {
+		signIn("辰");
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(context().getPackageManager()).installPackage(wechat);
+		// a picture host that takes the connection and never answers, and a picture the server does not have
+		ServerSocket silent = new ServerSocket(0);
+		List<Socket> held = new ArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					held.add(silent.accept());
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		String fid = post(4, "图慢的造型", new JSONArray().put("http://127.0.0.1:" + silent.getLocalPort() + "/slow.jpg")
+				.put(server.url().replace("index.php", "uploads/999999.jpg")).toString());
+
+		long started = System.currentTimeMillis();
+		Activity page = details(fid);
+		assertEquals("图慢的造型", text(page, R.id.txt_colligate_content));
+		Activity rating = start(RatingActivity.class);
+		click(styleRow(list(rating, 0), "图慢的造型").findViewById(R.id.btn_dsyx));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_fxdwx).performClick();
+		assertTrue(System.currentTimeMillis() - started < 10000);
+
+		silent.close();
+		for (Socket socket : held) {
+			socket.close();
+		}
+		settle();
+		ArrayList<Uri> shared = shadowOf(rating).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, shared.size());
 	}
 }

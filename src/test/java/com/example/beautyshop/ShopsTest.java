@@ -2,7 +2,9 @@ package com.example.beautyshop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.example.beautyshop.PeopleTest.loadMore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import com.example.beautyshop.activity.ShopsActivity;
 import com.example.beautyshop.activity.ShopsAddActivity;
 import com.example.beautyshop.activity.ShopsShowActivity;
 import com.example.beautyshop.activity.ShopsUpdateActivity;
+import com.example.beautyshop.util.HttpUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShopsTest extends AppTestBase {
@@ -122,6 +126,8 @@ public class ShopsTest extends AppTestBase {
 		type(add, R.id.edit_shaop_price2, "");
 		refused(add, "至少填写一个价目表");
 		type(add, R.id.edit_shaop_name1, "洗剪吹");
+		type(add, R.id.edit_shaop_price1, ".");
+		refused(add, "请填写正确价格");
 		type(add, R.id.edit_shaop_price1, "30");
 		type(add, R.id.edit_shaop_name3, "烫发");
 		type(add, R.id.edit_shaop_price3, "200");
@@ -231,9 +237,104 @@ public class ShopsTest extends AppTestBase {
 			pick(form, R.id.shops_img1, gif);
 			assertEquals("请选择图库里面的jpg和png图片", toast());
 		}
+		type(edit, R.id.edit_shaop_price1, ".");
+		refused(edit, "请填写正确价格");
 		type(edit, R.id.edit_shaop_price1, "");
 		refused(edit, "请把名称和价格填写完整");
 		type(edit, R.id.edit_shaop_name1, "");
 		refused(edit, "至少填写一个价目表");
+	}
+
+	static Intent edit(String id) {
+		return new Intent(context(), ShopsUpdateActivity.class).putExtra("id", Integer.parseInt(id));
+	}
+
+	/** Clicks 完成 while the server fails the action: the form tells so and can be sent again. */
+	static void failed(Activity form, String module, String action) {
+		server.failNext(module, action);
+		refused(form, "网络连接失败");
+		assertTrue(form.findViewById(R.id.txt_finish).isEnabled());
+	}
+
+	@Test
+	public void openingAShopAgainAfterFailedRepliesSendsEachPhotoOnce() throws Exception {
+		signIn("再开店");
+		where(22.6, 114.2);
+		Activity add = start(ShopsAddActivity.class);
+		type(add, R.id.edit_shaop_dpmc, "重开店");
+		type(add, R.id.edit_shaop_name1, "洗剪吹");
+		type(add, R.id.edit_shaop_price1, "30");
+		type(add, R.id.edit_shaop_sjjj, "老店");
+		type(add, R.id.edit_shaop_dz, "深南大道2号");
+		type(add, R.id.edit_shaop_lxfs, "13911113333");
+		click(add, R.id.img_xzwz);
+		Activity map = next(add);
+		click(map, R.id.btn_confirm);
+		returnResult(map, add);
+		File[] photos = new File[4];
+		int[] slots = { R.id.shops_img1, R.id.shops_img2, R.id.shops_img3, R.id.shops_img4 };
+		for (int i = 0; i < 4; i++) {
+			photos[i] = jpeg("again" + i + ".jpg", 12 + i, 12 + i);
+			pick(add, slots[i], photos[i]);
+		}
+		failed(add, "Shops", "getIfShopsNmae");
+		failed(add, "Users", "uploadFile");
+		failed(add, "Shops", "pursueShops");
+		refused(add, "注册成功");
+		JSONObject data1 = api("Shops", "getShopsDetails", "id", api("Shops", "getIfShopsNmae", "name", "重开店").getString("data"))
+				.getJSONObject("data").getJSONObject("data1");
+		assertArrayEquals(Files.readAllBytes(photos[0].toPath()), download(data1.getString("cover")));
+		assertUploaded(data1.getString("images"), photos[1], photos[2], photos[3]);
+	}
+
+	@Test
+	public void editingAShopWithoutGalleryPhotosKeepsTheNewOnesAndReportsFailedReplies() throws Exception {
+		signIn("店主二");
+		String id = shop("空店", 30, 120, "", "剪发", "50");
+		server.failNext("Shops", "getShopsDetails");
+		start(ShopsUpdateActivity.class, edit(id));
+		assertEquals("网络连接失败", toast());
+		Activity form = start(ShopsUpdateActivity.class, edit(id));
+		File[] photos = { jpeg("g2.jpg", 14, 14), jpeg("g3.jpg", 15, 15), jpeg("g4.jpg", 16, 16) };
+		pick(form, R.id.shops_img2, photos[0]);
+		pick(form, R.id.shops_img3, photos[1]);
+		pick(form, R.id.shops_img4, photos[2]);
+		refused(form, "修改成功");
+		assertUploaded(api("Shops", "getShopsDetails", "id", id).getJSONObject("data").getJSONObject("data1").getString("images"), photos);
+
+		form = start(ShopsUpdateActivity.class, edit(id));
+		pick(form, R.id.shops_img2, photos[0]);
+		failed(form, "Shops", "getIfShopsNmae");
+		failed(form, "Users", "uploadFile");
+		failed(form, "Shops", "updateShops");
+	}
+
+	@Test
+	public void shopScreensReportFailedAndRefusedRepliesAndEndLoadMore() throws Exception {
+		signIn(null);
+		while (api("Shops", "getShops", "page", "1", "list_row", "10").getJSONObject("data").getJSONArray("data").length() < 10) {
+			signIn(null);
+			shop("凑数店" + newMobile(), 1, 1, "");
+		}
+		signIn("看店人");
+		String id = shop("看的店", 1, 1, "");
+		Activity list = start(ShopsActivity.class);
+		loadMore(list);
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+		server.failNext("Shops", "getShops");
+		start(ShopsActivity.class);
+		assertFailureShown();
+		server.failNext("Shops", "getShopsDetails");
+		start(ShopsShowActivity.class, page(id));
+		assertFailureShown();
+
+		HttpUtil.PHPSESSID = null;
+		start(ShopsShowActivity.class, page(id));
+		assertEquals("请先登录", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		start(ShopsUpdateActivity.class, edit(id));
+		assertEquals("请先登录", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertExitsToLogin(() -> start(ShopsActivity.class));
 	}
 }

@@ -116,7 +116,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 			try {
 				String status=new JSONObject(result).getString("status");
 				String info=new JSONObject(result).getString("info");
-				JSONObject obj = new JSONObject(result).getJSONObject("data");
+				JSONObject obj = new JSONObject(result).optJSONObject("data");
 				if(status.equals("0")){
 					JSONArray forumlist = obj.getJSONArray("data");
 					for (int i=0;i<forumlist.length();i++){
@@ -143,6 +143,8 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

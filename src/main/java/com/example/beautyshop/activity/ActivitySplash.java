@@ -184,6 +184,9 @@ public class ActivitySplash extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("网络连接失败");
+				startActivity(new Intent(ActivitySplash.this, LoginActivity.class));
+				ActivitySplash.this.finish();
 			}
 			super.onPostExecute(result);
 		}
@@ -242,6 +245,7 @@ public class ActivitySplash extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

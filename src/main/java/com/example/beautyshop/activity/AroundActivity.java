@@ -95,6 +95,7 @@ public class AroundActivity extends Fragment implements XListView.IXListViewList
 				page_index = 1;
 				listData.clear();
 				listData2.clear();
+				aroundAdapter.notifyDataSetChanged();
 				new getUsers().execute();
 				onLoad();
 				nojz = 0;
@@ -119,7 +120,7 @@ public class AroundActivity extends Fragment implements XListView.IXListViewList
 					
 					mListView.setPullRefreshEnable(true);
 					//设置上拉
-					if (n < list_row) { 
+					if (n < ne) { 
 						nojz = 1; 
 						mListView.setPullLoadEnable(false);
 					}else{
@@ -224,6 +225,8 @@ public class AroundActivity extends Fragment implements XListView.IXListViewList
 				CustomProgress.dialogcancel();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

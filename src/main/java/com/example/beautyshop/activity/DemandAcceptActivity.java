@@ -33,6 +33,10 @@ public class DemandAcceptActivity extends FragmentActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_demand_accept);
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统恢复的fragment
+		accept1 = (DemandAcceptListActivity) fragmentManager.findFragmentByTag("accept1");
+		accept2 = (DemandAcceptListActivity) fragmentManager.findFragmentByTag("accept2");
+		accept3 = (DemandAcceptListActivity) fragmentManager.findFragmentByTag("accept3");
 		initView();
 		
 		selectTab(0);
@@ -94,7 +98,7 @@ public class DemandAcceptActivity extends FragmentActivity implements View.OnCli
 			
 			if (accept1 == null) {
 				accept1 = new DemandAcceptListActivity(0);
-				transaction.add(R.id.content, accept1);
+				transaction.add(R.id.content, accept1, "accept1");
 			} else {
 				transaction.show(accept1);
 			}
@@ -106,7 +110,7 @@ public class DemandAcceptActivity extends FragmentActivity implements View.OnCli
 			
 			if (accept2 == null) {
 				accept2 = new DemandAcceptListActivity(1);
-				transaction.add(R.id.content, accept2);
+				transaction.add(R.id.content, accept2, "accept2");
 			} else {
 				transaction.show(accept2);
 			}
@@ -118,7 +122,7 @@ public class DemandAcceptActivity extends FragmentActivity implements View.OnCli
 			
 			if (accept3 == null) {
 				accept3 = new DemandAcceptListActivity(2);
-				transaction.add(R.id.content, accept3);
+				transaction.add(R.id.content, accept3, "accept3");
 			} else {
 				transaction.show(accept3);
 			}

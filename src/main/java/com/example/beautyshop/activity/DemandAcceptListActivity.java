@@ -58,13 +58,21 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 		
 		public int type;
 
+		public DemandAcceptListActivity(){
+		}
+
 		public DemandAcceptListActivity(int type2){
 			super();
 			type=type2;
+			// 类型存入参数，重建时由系统交还
+			Bundle args = new Bundle();
+			args.putInt("type", type2);
+			setArguments(args);
 		}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		type = getArguments().getInt("type");
 		
 		SDKInitializer.initialize(getActivity().getApplicationContext());
 		
@@ -118,6 +126,7 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 				page_index=1;
 				listData.clear();
 				listData2.clear();
+				demandAdapter.notifyDataSetChanged();
 				new getDemand().execute();
 				onLoad();
 				nojz=0;
@@ -142,7 +151,7 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 					}
 				}
 				mListView.setPullRefreshEnable(true);
-				if(n1<list_row){
+				if(n1<ne){
 					nojz=1;
 					mListView.setPullLoadEnable(false);
 				}else{
@@ -197,8 +206,8 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 					            map.put("pcount",jsonObj.getString("pcount")); 
 
 					            
-					         	double latitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("latitude")).toString());
-					         	double longitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("longitude")).toString());
+					         	double latitude_end=jsonObj.optDouble("latitude", 0);
+					         	double longitude_end=jsonObj.optDouble("longitude", 0);
 					         	 LatLng pt_start = new LatLng(latitude_start, longitude_start);
 					         	 LatLng pt_end = new LatLng(latitude_end, longitude_end);
 					         	 double mapk= DistanceUtil.getDistance(pt_start, pt_end);
@@ -271,6 +280,8 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 			      CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			
 			super.onPostExecute(result);

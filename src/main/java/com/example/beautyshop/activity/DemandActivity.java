@@ -179,6 +179,7 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 				page_index=1;
 				listData.clear();
 				listData2.clear();
+				demandAdapter.notifyDataSetChanged();
 				new getDemand2().execute();
 				onLoad();
 				nojz=0;
@@ -203,7 +204,7 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 					}
 				}
 				mListView.setPullRefreshEnable(true);
-				if(n1<list_row){
+				if(n1<ne){
 					nojz=1;
 					mListView.setPullLoadEnable(false);
 				}else{
@@ -263,8 +264,8 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 					            map.put("pcount",jsonObj.getString("pcount")); 
 
 					            
-					         	double latitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("latitude")).toString());
-					         	double longitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("longitude")).toString());
+					         	double latitude_end=jsonObj.optDouble("latitude", 0);
+					         	double longitude_end=jsonObj.optDouble("longitude", 0);
 					         	 LatLng pt_start = new LatLng(latitude_start, longitude_start);
 					         	 LatLng pt_end = new LatLng(latitude_end, longitude_end);
 					         	 double mapk= DistanceUtil.getDistance(pt_start, pt_end);
@@ -335,6 +336,8 @@ public class DemandActivity extends Activity implements OnClickListener,IXListVi
 			      CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			
 			super.onPostExecute(result);

@@ -217,6 +217,8 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                CustomProgress.dialogcancel();
+                toast("网络连接失败");
             }
             super.onPostExecute(result);
         }
@@ -257,6 +259,8 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
                 CustomProgress.dialogcancel();
             } catch (JSONException e) {
                 e.printStackTrace();
+                CustomProgress.dialogcancel();
+                toast("网络连接失败");
             }
             super.onPostExecute(result);
         }

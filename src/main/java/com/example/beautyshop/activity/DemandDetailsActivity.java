@@ -240,6 +240,9 @@ public class DemandDetailsActivity extends Activity implements View.OnClickListe
                 CustomProgress.dialogcancel();
             } catch (JSONException e) {
                 e.printStackTrace();
+                CustomProgress.dialogcancel();
+                toast("网络连接失败");
+                DemandDetailsActivity.this.finish();
             }
             super.onPostExecute(result);
         }

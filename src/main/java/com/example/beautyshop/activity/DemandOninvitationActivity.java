@@ -55,15 +55,19 @@ public class DemandOninvitationActivity extends Activity implements View.OnClick
 			price	= Common.replaceBlank(price);
 			details	= Common.replaceBlank(details);
 			
-			if(price.equals("")){
-				toast("价格不能为空");
-			}else if(Double.parseDouble(price)<1){
+			try {
+				if(price.equals("")){
+					toast("价格不能为空");
+				}else if(Double.parseDouble(price)<1){
+					toast("请填写正确价格");
+				}else if(details.equals("")){
+					toast("应邀说明不能为空");
+				}else{
+					CustomProgress.show(this, "处理中...", false, null);
+					new pursueInvited().execute();
+				}
+			} catch (NumberFormatException e) {// 价格不是数字
 				toast("请填写正确价格");
-			}else if(details.equals("")){
-				toast("应邀说明不能为空");
-			}else{
-				CustomProgress.show(this, "处理中...", false, null);
-				new pursueInvited().execute();
 			}
 			break;
 		default:
@@ -109,6 +113,8 @@ public class DemandOninvitationActivity extends Activity implements View.OnClick
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 
 			super.onPostExecute(result);

@@ -24,6 +24,9 @@ public class DemandPublishActivity extends FragmentActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_demand_publish_list);
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统恢复的fragment
+		lpublish = (DemandPublishListActivity) fragmentManager.findFragmentByTag("lpublish");
+		rpublish = (DemandPublishListActivity) fragmentManager.findFragmentByTag("rpublish");
 		
 		initView();
 		selectTab(0);
@@ -68,7 +71,7 @@ public class DemandPublishActivity extends FragmentActivity implements View.OnCl
 			iv_line2.setVisibility(View.INVISIBLE);
 			if (lpublish == null) {
 				lpublish = new DemandPublishListActivity(0);
-				transaction.add(R.id.content, lpublish);
+				transaction.add(R.id.content, lpublish, "lpublish");
 			} else {
 				transaction.show(lpublish);
 			}
@@ -78,7 +81,7 @@ public class DemandPublishActivity extends FragmentActivity implements View.OnCl
 			iv_line2.setVisibility(View.VISIBLE);
 			if (rpublish == null) {
 				rpublish = new DemandPublishListActivity(1);
-				transaction.add(R.id.content, rpublish);
+				transaction.add(R.id.content, rpublish, "rpublish");
 			} else {
 				transaction.show(rpublish);
 			}

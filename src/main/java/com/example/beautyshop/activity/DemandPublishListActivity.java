@@ -49,12 +49,20 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 	private List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> listData2 = new ArrayList<Map<String, Object>>();
 
+	public DemandPublishListActivity(){
+	}
+
 	public DemandPublishListActivity(int type){
 		this.type	= type;
+		// 类型存入参数，重建时由系统交还
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		type = getArguments().getInt("type");
 		SDKInitializer.initialize(getActivity().getApplicationContext());  
 		View messageLayout = inflater.inflate(R.layout.activity_demand_list,
 				container, false);
@@ -98,6 +106,7 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 				page_index	= 1;
 				listData.clear();
 				listData2.clear();
+				demandAdapter.notifyDataSetChanged();
 				new getDemand().execute();
 				onLoad();
 				nojz	= 0;
@@ -123,7 +132,7 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 					}
 
 					mListView.setPullRefreshEnable(true);
-					if (n1 < list_row) {
+					if (n1 < ne) {
 						nojz	= 1;
 						mListView.setPullLoadEnable(false);
 					} else {
@@ -179,8 +188,8 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 						map.put("status",json_forum.getString("status"));
 						map.put("pcount",json_forum.getString("pcount"));
 						
-						double latitude_end	= Double.parseDouble((json_forum.getString("latitude")) + "");
-						double longitude_end = Double.parseDouble((json_forum.getString("longitude")) + "");
+						double latitude_end	= json_forum.optDouble("latitude", 0);
+						double longitude_end = json_forum.optDouble("longitude", 0);
 						
 						LatLng pt_start = new LatLng(latitude_start, longitude_start);
 						LatLng pt_end = new LatLng(latitude_end, longitude_end);
@@ -246,6 +255,8 @@ public class DemandPublishListActivity extends Fragment implements XListView.IXL
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 
 			super.onPostExecute(result);

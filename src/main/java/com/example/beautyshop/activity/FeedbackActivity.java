@@ -90,6 +90,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 
 			super.onPostExecute(result);

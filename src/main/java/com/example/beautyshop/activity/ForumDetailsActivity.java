@@ -64,6 +64,7 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 	private int page_index = 1;
 	private int list_row = 10;
 	private int nojz = 0;
+	private boolean loading = false;//评论列表是否正在加载
 	private int fid;//帖子id
 	private int type = 1;
 	private String content;//评论的内容
@@ -218,8 +219,8 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 	private void doOnBorderListener() {
 		if (scrollView != null) {
 			// 底部
-			if (scrollView.getMeasuredHeight() <= scrollView.getScrollY() + scrollView.getHeight()) {
-				if(nojz == 0){
+			if (scrollView.getChildAt(0).getMeasuredHeight() <= scrollView.getScrollY() + scrollView.getHeight()) {
+				if(nojz == 0 && !loading){
 					new getComments().execute();
 				}
 			}
@@ -242,7 +243,13 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 		}
 
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			try {
 				
 				String status = new JSONObject(result).getString("status");
@@ -290,6 +297,8 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -410,6 +419,7 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 					
 					page_index = 1;
 					listData.clear();
+					forumCommentsAdapter.notifyDataSetChanged();
 					
 					new getComments().execute();
 
@@ -423,6 +433,8 @@ public class ForumDetailsActivity extends Activity implements OnClickListener,On
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -114,6 +114,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 			if (requestCode == 1001) {
 				page_index = 1;
 				listData.clear();
+				forumAdapter.notifyDataSetChanged();
 				new getforum().execute();
 				onLoad();
 				nojz = 0;
@@ -141,6 +142,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 			public void run() {
 				page_index = 1;
 				listData.clear();
+				forumAdapter.notifyDataSetChanged();
 				new getforum().execute();
 				onLoad();
 				nojz = 0;
@@ -182,7 +184,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 				String status = new JSONObject(result).getString("status");
 				String info = new JSONObject(result).getString("info");
 				
-				JSONObject data = new JSONObject(result).getJSONObject("data");
+				JSONObject data = new JSONObject(result).optJSONObject("data");
 				
 				if (status.equals("0")) {//请求执行成功并且有数据
 					if(page_index == 1){
@@ -228,6 +230,8 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

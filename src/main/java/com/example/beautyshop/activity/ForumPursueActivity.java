@@ -85,6 +85,8 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 				toast("最少选择一张图片");
 				break;
 			}
+			sccs = 0;// 每次发表从第一张图片重新上传
+			imgurl = new JSONArray();
 			if (picPath.size() > 0) {
 				new uploadFile().execute();
 			} else {
@@ -204,6 +206,8 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -251,6 +255,8 @@ public class ForumPursueActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -26,6 +26,9 @@ public class FriendActivity extends FragmentActivity implements View.OnClickList
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_friend);
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统恢复的fragment
+		lfriend = (FriendListActivity) fragmentManager.findFragmentByTag("lfriend");
+		rfriend = (FriendListActivity) fragmentManager.findFragmentByTag("rfriend");
 		initView();
 		selectTab(1);
 	}
@@ -71,7 +74,7 @@ public class FriendActivity extends FragmentActivity implements View.OnClickList
 			iv_line2.setVisibility(View.INVISIBLE);
 			if (lfriend == null) {
 				lfriend = new FriendListActivity(1);
-				transaction.add(R.id.content, lfriend);
+				transaction.add(R.id.content, lfriend, "lfriend");
 			} else {
 				transaction.show(lfriend);
 			}
@@ -81,7 +84,7 @@ public class FriendActivity extends FragmentActivity implements View.OnClickList
 			iv_line2.setVisibility(View.VISIBLE);
 			if (rfriend == null) {
 				rfriend = new FriendListActivity(2);
-				transaction.add(R.id.content, rfriend);
+				transaction.add(R.id.content, rfriend, "rfriend");
 			} else {
 				transaction.show(rfriend);
 			}

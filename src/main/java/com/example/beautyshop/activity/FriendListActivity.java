@@ -37,13 +37,21 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 	private FriendAdapter friendAdapter;
 	private List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 	public int type;
+	public FriendListActivity() {
+	}
+
 	public FriendListActivity(int type) { 
 		  this.type=type;
+		  // 类型存入参数，重建时由系统交还
+		  Bundle args = new Bundle();
+		  args.putInt("type", type);
+		  setArguments(args);
 		}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		type = getArguments().getInt("type");
 		View messageLayout = inflater.inflate(R.layout.activity_friend_list,
 				container, false);
 		CustomProgress.show(this.getActivity(), "加载中...", false, null);
@@ -81,6 +89,7 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 			public void run() {
 				page_index=1;
 				listData.clear();
+				friendAdapter.notifyDataSetChanged();
 				new getFriend().execute();
 				onLoad();
 				nojz = 0;
@@ -169,6 +178,8 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -40,6 +40,9 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_tab);
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统恢复的fragment
+		around = (AroundActivity) fragmentManager.findFragmentByTag("around");
+		mine = (MineActivity) fragmentManager.findFragmentByTag("mine");
 		initView();
 		selectTab(0);
 
@@ -120,7 +123,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		case 1:
 			if (around == null) {
 				around = new AroundActivity();
-				transaction.add(R.id.content, around);
+				transaction.add(R.id.content, around, "around");
 			} else {
 				transaction.show(around);
 			}
@@ -128,7 +131,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		case 2:
 			if (mine == null) {
 				mine = new MineActivity();
-				transaction.add(R.id.content, mine);
+				transaction.add(R.id.content, mine, "mine");
 			} else {
 				transaction.show(mine);
 			}

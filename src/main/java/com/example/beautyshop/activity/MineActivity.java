@@ -38,6 +38,7 @@ public class MineActivity extends Fragment implements View.OnClickListener{
 	private int no_bc = 0;
 	private String stylist;
 	private View view1_sfyc,view2_sfyc;
+	private Thread threadShow;//定时刷新提醒数的线程
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
@@ -65,9 +66,16 @@ public class MineActivity extends Fragment implements View.OnClickListener{
 		editor = sharedPreferences.edit();
 		initView();
 		
-		new Thread(new ThreadShow()).start();
+		threadShow = new Thread(new ThreadShow());
+		threadShow.start();
 		return messageLayout;
 		
+	}
+	
+	@Override
+	public void onDestroyView() {
+		threadShow.interrupt();//视图销毁时结束刷新线程
+		super.onDestroyView();
 	}
 	
 	private void initView() {
@@ -295,6 +303,8 @@ public class MineActivity extends Fragment implements View.OnClickListener{
 						Message msg = new Message(); 
 					   	msg.what = 1; 
 					 	handler.sendMessage(msg);  				
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) { 
 					e.printStackTrace();
 					System.out.println("thread error...");

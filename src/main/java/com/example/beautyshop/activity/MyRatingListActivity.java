@@ -74,6 +74,7 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 			public void run() {
 				page_index = 1;
     			listData.clear();			
+    			myRatingAdapter.notifyDataSetChanged();
 				new getforum().execute();
 				onLoad();
 				nojz = 0;
@@ -156,6 +157,8 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -182,6 +182,8 @@ public class OtherInfoActivity extends Activity implements View.OnClickListener{
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -223,6 +225,8 @@ public class OtherInfoActivity extends Activity implements View.OnClickListener{
 				btn_otherinfo_gzt.setEnabled(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				btn_otherinfo_gzt.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -108,6 +108,8 @@ public class PasswordUpdateActivity extends Activity implements View.OnClickList
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				Toast.makeText(PasswordUpdateActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

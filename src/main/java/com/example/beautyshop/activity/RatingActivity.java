@@ -39,6 +39,9 @@ public class RatingActivity extends FragmentActivity implements View.OnClickList
 		}).start();
 		
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统恢复的fragment
+		lfating = (RatingListActivity) fragmentManager.findFragmentByTag("lfating");
+		rfating = (MyRatingListActivity) fragmentManager.findFragmentByTag("rfating");
 		initView();
 		selectTab(djg);
 	}
@@ -132,7 +135,7 @@ public class RatingActivity extends FragmentActivity implements View.OnClickList
 			iv_line2.setVisibility(View.INVISIBLE);
 			if(lfating==null){
 				lfating = new RatingListActivity();		
-				transaction.add(R.id.content, lfating);
+				transaction.add(R.id.content, lfating, "lfating");
 			}else{
 				transaction.show(lfating);
 			}
@@ -142,7 +145,7 @@ public class RatingActivity extends FragmentActivity implements View.OnClickList
 			iv_line2.setVisibility(View.VISIBLE);
 			if(rfating==null){
 				rfating = new MyRatingListActivity();		
-				transaction.add(R.id.content, rfating);
+				transaction.add(R.id.content, rfating, "rfating");
 			}else{
 				transaction.show(rfating);
 			}

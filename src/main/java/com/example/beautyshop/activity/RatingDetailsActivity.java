@@ -43,6 +43,7 @@ import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
 import com.example.beautyshop.util.ShareProgress;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -85,6 +86,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 	private Button mBtnSend;//发送编辑内容
     private ImageButton btn_face;// 表情按钮   
     private int nojz = 0;// 是否结束加载，0表示否,1表示数据已经全部加载完毕,没有更多数据
+    private boolean loading = false;// 评论列表是否正在加载
 	private int fid,last_id,uid_to,type=4;// 文章id,最后评论ID,评论对象,类型
 	private String hfid = "0",content,uid2;// 文章作者id,内容,登陆用户id
 	private ScrollView scrollView;// 滚动窗口
@@ -272,6 +274,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 					toast("评论成功");
 					page_index = 1;// 初始一页
 					listData.clear();
+					forumCommentsAdapter.notifyDataSetChanged();
 					new getComments().execute();// 加载评论列表
 					nojz = 0;
 					FaceRelativeLayout mFaceRelativeLayout = (FaceRelativeLayout) findViewById(R.id.FaceRelativeLayout);
@@ -283,6 +286,8 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 				CustomProgress.dialogcancel();// 取消加载转圈
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(res);
 		}
@@ -342,7 +347,6 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 					ImageLoader.getInstance().displayImage(avatar, icon_forum);
 					String images = new JSONObject(data).getString("images");
 					// 下载图片开始，先要创建本地路径
-					Bitmap bitmap=null;
 					if (!images.equals("")) {
 							JSONArray imagesArr = new JSONArray(images);
 							int images_count = imagesArr.length();//获取集合长度
@@ -354,17 +358,22 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 							for (int j = 0; j < images_count; j++) {//获取图片urls
 								String imgstr = (String) imagesArr.opt(j);
 								imgurl[j] = imgstr;
-								bitmap=ImageLoader.getInstance().loadImageSync(imgstr);
 								Log.i("imgstr",imgstr+"=="+temp.getAbsolutePath() + "/" + fid + "_" + (j+1) + ".jpg");
-								File tempFile=new File(temp.getAbsolutePath() + "/" + fid + "_" + (j+1) + ".jpg");
+								final File tempFile=new File(temp.getAbsolutePath() + "/" + fid + "_" + (j+1) + ".jpg");
 								if(!tempFile.exists()){//判断文件是否存在
-									FileOutputStream foutput;
-									try {
-										foutput = new FileOutputStream(tempFile);
-										bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
-									} catch (FileNotFoundException e) {
-										e.printStackTrace();
-									}
+									// 在后台下载，下载成功后再保存
+									ImageLoader.getInstance().loadImage(imgstr, new SimpleImageLoadingListener() {
+										@Override
+										public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+											FileOutputStream foutput;
+											try {
+												foutput = new FileOutputStream(tempFile);
+												bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
+											} catch (FileNotFoundException e) {
+												e.printStackTrace();
+											}
+										}
+									});
 								}
 							}
 							for (int j = 0; j < images_count; j++) {//循环分享图片
@@ -395,6 +404,9 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
+				RatingDetailsActivity.this.finish();
 			}
 			super.onPostExecute(res);
 		}
@@ -504,6 +516,8 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 				btn_zan.setEnabled(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				btn_zan.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(res);
 		}
@@ -524,7 +538,13 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 			return result;
 		}
 
+		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
 		protected void onPostExecute(String res) {
+			loading = false;
 			try {
 				String status = new JSONObject(res).getString("status");
 				String info = new JSONObject(res).getString("info");
@@ -565,6 +585,8 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 				 CustomProgress.dialogcancel();// 取消加载转圈
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(res);
 		}
@@ -654,9 +676,9 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 		return false;
 	}
 	private void doOnBorderListener() {
-		if (scrollView != null && (scrollView.getMeasuredHeight() <= scrollView
+		if (scrollView != null && (scrollView.getChildAt(0).getMeasuredHeight() <= scrollView
 				.getScrollY() + scrollView.getHeight())) {
-			if (nojz == 0) {
+			if (nojz == 0 && !loading) {
 				new getComments().execute();// 加载评论列表
 			}
 		}

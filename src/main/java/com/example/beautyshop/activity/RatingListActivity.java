@@ -100,6 +100,7 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
             public void run() {
             	page_index = 1;
             	listData.clear();
+            	ratingAdapter.notifyDataSetChanged();
             	//请求评论排行数据
         		new getforum().execute();
             	onLoad();
@@ -144,7 +145,7 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
 			try {
 				String status = new JSONObject(result).getString("status");
 				String info = new JSONObject(result).getString("info");
-				JSONObject data = new JSONObject(result).getJSONObject("data");
+				JSONObject data = new JSONObject(result).optJSONObject("data");
 				//返回标志，0为正常返回
 				if(status.equals("0")){
 					JSONArray forumlist = data.getJSONArray("data");
@@ -202,6 +203,8 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -107,6 +107,8 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 				break;
 			}
 			
+			sccs = 0;//每次发表从第一张图片重新上传
+			imgurl = new JSONArray();
 			/**
 			 * 判断是否有上传图片
 			 */
@@ -292,6 +294,8 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -340,6 +344,8 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -198,6 +198,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					register_sure.setText("确定");
+					register_sure.setEnabled(true);//按钮可点
+					Toast.makeText(RegisterActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 				}
 			super.onPostExecute(result);
 		}

@@ -255,6 +255,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+	            CustomProgress.dialogcancel() ;
+				Toast.makeText(RegisterNextActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		super.onPostExecute(result);
 	}
@@ -293,6 +295,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+            CustomProgress.dialogcancel() ;
+            Toast.makeText(RegisterNextActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 		}
     	  super.onPostExecute(result);
       }

@@ -180,6 +180,9 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				Toast.makeText(RegisterUpdateActivity.this, "网络连接失败",
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -223,6 +226,9 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				Toast.makeText(RegisterUpdateActivity.this, "网络连接失败",
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -124,6 +124,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 					page_index = 1;
 					listData.clear();
 					listData2.clear();
+					shopsAdapter.notifyDataSetChanged();
 					new getShops().execute();
 					onLoad();
 					nojz = 0;
@@ -147,7 +148,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 							}
 						}
 						mListView.setPullRefreshEnable(true);
-						if (n1 < list_row) {
+						if (n1 < ne) {
 							nojz = 1;// 判断是不是到了最后一页
 							mListView.setPullLoadEnable(false);
 						} else {
@@ -212,7 +213,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 				final String status = new JSONObject(result).getString("status");
 				final String info = new JSONObject(result).getString("info");
 				final JSONObject data = new JSONObject(result)
-						.getJSONObject("data");
+						.optJSONObject("data");
 				if (status.equals("0")) {
 					JSONArray forumlist = data.getJSONArray("data");
 					for (int i = 0; i < forumlist.length(); i++) {
@@ -281,6 +282,8 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 				CustomProgress.dialogcancel();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomProgress.dialogcancel();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

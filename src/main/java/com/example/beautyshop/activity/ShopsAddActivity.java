@@ -178,45 +178,50 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 			sprice3 = shaop_price3.getText().toString();
 			sprice4 = shaop_price4.getText().toString();
 			sprice5 = shaop_price5.getText().toString();
-			if((sname1.equals("")&&!sprice1.equals(""))||(!sname1.equals("")&&sprice1.equals(""))){
-				toast("请把名称和价格填写完整");
+			try {
+				if((sname1.equals("")&&!sprice1.equals(""))||(!sname1.equals("")&&sprice1.equals(""))){
+					toast("请把名称和价格填写完整");
+					return;
+				}
+				if(!sprice1.equals("")&&!sname1.equals("")){
+					price1 = Double.parseDouble(sprice1);
+					spgs++;
+				}
+				if((sname2.equals("")&&!sprice2.equals(""))||(!sname2.equals("")&&sprice2.equals(""))){
+					toast("请把名称和价格填写完整");
+					return;
+				}
+				if(!sprice2.equals("")&&!sname2.equals("")){
+					price2 = Double.parseDouble(sprice2);
+					spgs++;
+				}
+				if((sname3.equals("")&&!sprice3.equals(""))||(!sname3.equals("")&&sprice3.equals(""))){
+					toast("请把名称和价格填写完整");
+					return;
+				}
+				if(!sprice3.equals("")&&!sname3.equals("")){
+					price3 = Double.parseDouble(sprice3);
+					spgs++;
+				}
+				if((sname4.equals("")&&!sprice4.equals(""))||(!sname4.equals("")&&sprice4.equals(""))){
+					toast("请把名称和价格填写完整");
+					return;
+				}
+				if(!sprice4.equals("")&&!sname4.equals("")){
+					price4 = Double.parseDouble(sprice4);
+					spgs++;
+				}
+				if((sname5.equals("")&&!sprice5.equals(""))||(!sname5.equals("")&&sprice5.equals(""))){
+					toast("请把名称和价格填写完整");
+					return;
+				}
+				if(!sprice5.equals("")&&!sname5.equals("")){
+					price5 = Double.parseDouble(sprice5);
+					spgs++;
+				}
+			} catch (NumberFormatException e) {// 价格不是数字
+				toast("请填写正确价格");
 				return;
-			}
-			if(!sprice1.equals("")&&!sname1.equals("")){
-				price1 = Double.parseDouble(sprice1);
-				spgs++;
-			}
-			if((sname2.equals("")&&!sprice2.equals(""))||(!sname2.equals("")&&sprice2.equals(""))){
-				toast("请把名称和价格填写完整");
-				return;
-			}
-			if(!sprice2.equals("")&&!sname2.equals("")){
-				price2 = Double.parseDouble(sprice2);
-				spgs++;
-			}
-			if((sname3.equals("")&&!sprice3.equals(""))||(!sname3.equals("")&&sprice3.equals(""))){
-				toast("请把名称和价格填写完整");
-				return;
-			}
-			if(!sprice3.equals("")&&!sname3.equals("")){
-				price3 = Double.parseDouble(sprice3);
-				spgs++;
-			}
-			if((sname4.equals("")&&!sprice4.equals(""))||(!sname4.equals("")&&sprice4.equals(""))){
-				toast("请把名称和价格填写完整");
-				return;
-			}
-			if(!sprice4.equals("")&&!sname4.equals("")){
-				price4 = Double.parseDouble(sprice4);
-				spgs++;
-			}
-			if((sname5.equals("")&&!sprice5.equals(""))||(!sname5.equals("")&&sprice5.equals(""))){
-				toast("请把名称和价格填写完整");
-				return;
-			}
-			if(!sprice5.equals("")&&!sname5.equals("")){
-				price5 = Double.parseDouble(sprice5);
-				spgs++;
 			}
 			
 			
@@ -253,6 +258,8 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 			}
 			txt_finish.setText("处理中");
 			txt_finish.setEnabled(false);
+			sccs = 0;// 每次提交从第一张照片重新上传
+			imgurl = new JSONArray();
 			new getIfShopsNmae().execute();
 			break;
 		case R.id.img_xzwz://选择位置
@@ -381,6 +388,9 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");
+				txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -442,6 +452,9 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");
+				txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -475,6 +488,9 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");
+				txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -111,7 +111,7 @@ public class ShopsShowActivity extends Activity implements View.OnClickListener{
                try {
         	  String status=new JSONObject(result).getString("status");
         	  String info=new JSONObject(result).getString("info");
-        	  JSONObject data=new JSONObject(result).getJSONObject("data");
+        	  JSONObject data=new JSONObject(result).optJSONObject("data");
         	  if(status.equals("0"))
         	  {
         		  JSONObject shopsinfo=data.getJSONObject("data1");
@@ -205,6 +205,8 @@ public class ShopsShowActivity extends Activity implements View.OnClickListener{
         	  CustomProgress.dialogcancel();
                } catch (JSONException e) {
         		e.printStackTrace();
+        		CustomProgress.dialogcancel();
+        		toast("网络连接失败");
         	}
 
  			super.onPostExecute(result);

@@ -180,20 +180,22 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			if(slxfs.equals("")){toast("请填写联系方式");return;}
 			// 每次提交重新统计已填写的价目数
 			spgs = 0;
-			if(((sname1.equals("") && !sprice1.equals("")) || (!sname1.equals("") && sprice1.equals("")))){toast("请把名称和价格填写完整");return;}
-			if(!sprice1.equals("") && !sname1.equals("")){price1 = Double.parseDouble(sprice1);spgs++;}
+			try {
+				if(((sname1.equals("") && !sprice1.equals("")) || (!sname1.equals("") && sprice1.equals("")))){toast("请把名称和价格填写完整");return;}
+				if(!sprice1.equals("") && !sname1.equals("")){price1 = Double.parseDouble(sprice1);spgs++;}
 			
-			if(((sname2.equals("") && !sprice2.equals("")) || (!sname2.equals("") && sprice2.equals("")))){toast("请把名称和价格填写完整");return;}
-			if(!sprice2.equals("") && !sname2.equals("")){price2 = Double.parseDouble(sprice2);spgs++;}
+				if(((sname2.equals("") && !sprice2.equals("")) || (!sname2.equals("") && sprice2.equals("")))){toast("请把名称和价格填写完整");return;}
+				if(!sprice2.equals("") && !sname2.equals("")){price2 = Double.parseDouble(sprice2);spgs++;}
 			
-			if(((sname3.equals("") && !sprice3.equals("")) || (!sname3.equals("") && sprice3.equals("")))){toast("请把名称和价格填写完整");return;}
-			if(!sprice3.equals("") && !sname3.equals("")){price3 = Double.parseDouble(sprice3);spgs++;}
+				if(((sname3.equals("") && !sprice3.equals("")) || (!sname3.equals("") && sprice3.equals("")))){toast("请把名称和价格填写完整");return;}
+				if(!sprice3.equals("") && !sname3.equals("")){price3 = Double.parseDouble(sprice3);spgs++;}
 			
-			if(((sname4.equals("") && !sprice4.equals("")) || (!sname4.equals("") && sprice4.equals("")))){toast("请把名称和价格填写完整");return;}
-			if(!sprice4.equals("") && !sname4.equals("")){price4 = Double.parseDouble(sprice4);spgs++;}
+				if(((sname4.equals("") && !sprice4.equals("")) || (!sname4.equals("") && sprice4.equals("")))){toast("请把名称和价格填写完整");return;}
+				if(!sprice4.equals("") && !sname4.equals("")){price4 = Double.parseDouble(sprice4);spgs++;}
 			
-			if(((sname5.equals("") && !sprice5.equals("")) || (!sname5.equals("") && sprice5.equals("")))){toast("请把名称和价格填写完整");return;}
-			if(!sprice5.equals("") && !sname5.equals("")){price5 = Double.parseDouble(sprice5);spgs++;}
+				if(((sname5.equals("") && !sprice5.equals("")) || (!sname5.equals("") && sprice5.equals("")))){toast("请把名称和价格填写完整");return;}
+				if(!sprice5.equals("") && !sname5.equals("")){price5 = Double.parseDouble(sprice5);spgs++;}
+			} catch (NumberFormatException e) {toast("请填写正确价格");return;}// 价格不是数字
 			
 			if(spgs == 0){toast("至少填写一个价目表");return;}
 			
@@ -322,6 +324,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -344,7 +348,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 			try {
 				String status = new JSONObject(result).getString("status");
 				String info = new JSONObject(result).getString("info");
-				JSONObject data = new JSONObject(result).getJSONObject("data");
+				JSONObject data = new JSONObject(result).optJSONObject("data");
 				if(status.equals("0")){
 					JSONObject shopsinfo = data.getJSONObject("data1");
 					edit_shaop_sjjj.setText(""+shopsinfo.get("about"));//商家简介
@@ -407,6 +411,7 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				CustomProgress.dialogcancel();//关闭加载框
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -484,6 +489,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -530,6 +537,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -560,11 +569,11 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				if(status.equals("0")){
 					String img_url = new JSONObject(data).getString("url");
 					JSONArray imgurl2 = new JSONArray();
-					for(int i=0;i<imgurl.length();i++){
+					for(int i=0;i<Math.max(imgurl.length(), 1);i++){// 原图不足时补空，新图放在第1张
 						if(i==0){
 							imgurl2.put(img_url);
 						}else{
-							imgurl2.put(imgurl.get(i));
+							imgurl2.put(imgurl.optString(i));
 						}
 					}
 					imgurl = imgurl2;
@@ -582,6 +591,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -612,11 +623,11 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				if(status.equals("0")){
 					String img_url = new JSONObject(data).getString("url");
 					JSONArray imgurl2 = new JSONArray();
-					for(int i=0;i<imgurl.length();i++){
+					for(int i=0;i<Math.max(imgurl.length(), 2);i++){// 原图不足时补空，新图放在第2张
 						if(i==1){
 							imgurl2.put(img_url);
 						}else{
-							imgurl2.put(imgurl.get(i));
+							imgurl2.put(imgurl.optString(i));
 						}
 					}
 					imgurl = imgurl2;
@@ -631,6 +642,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -662,11 +675,11 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				if(status.equals("0")){
 					String img_url = new JSONObject(data).getString("url");
 					JSONArray imgurl2 = new JSONArray();
-					for(int i=0;i<imgurl.length();i++){
+					for(int i=0;i<Math.max(imgurl.length(), 3);i++){// 原图不足时补空，新图放在第3张
 						if(i==2){
 							imgurl2.put(img_url);
 						}else{
-							imgurl2.put(imgurl.get(i));
+							imgurl2.put(imgurl.optString(i));
 						}
 					}
 					imgurl = imgurl2;
@@ -678,6 +691,8 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				txt_finish.setText("完成");txt_finish.setEnabled(true);
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -229,6 +229,8 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       	  CustomProgress.dialogcancel();
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
+	       		CustomProgress.dialogcancel();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
 	       	}
 
 			super.onPostExecute(result);
@@ -274,6 +276,8 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       	  CustomProgress.dialogcancel();
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
+	       		CustomProgress.dialogcancel();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
 	       	}
 
 			super.onPostExecute(result);
@@ -313,6 +317,8 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       	 
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
+	       		CustomProgress.dialogcancel();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
 	       	}
 
 			super.onPostExecute(result);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -353,51 +354,65 @@ public class RatingAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			File temp = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/amz/");
-			if (!temp.exists())
-				temp.mkdir();
-			if (!images.equals("")) {
+			// 图片在后台下载保存，完成后再分享
+			new AsyncTask<String, Void, Map<String, File>>() {
+				@Override
+				protected Map<String, File> doInBackground(String... params) {
+					File temp = new File(Environment.getExternalStorageDirectory()
+							.getPath() + "/amz/");
+					if (!temp.exists())
+						temp.mkdir();
+					if (!images.equals("")) {
 
-				try {
+						try {
 
-					JSONArray imagesArr = new JSONArray(images);
-					int images_count = imagesArr.length();
-					for (int j = 0; j < images_count; j++) {
-						String imgstr = (String) imagesArr.opt(j);
-						Bitmap bitmap = ImageLoader.getInstance()
-								.loadImageSync(imgstr);
-						Log.i("imgstr",
-								"" + imgstr + "==" + temp.getAbsolutePath()
-										+ "/" + fid + "_" + (j + 1) + ".jpg");
-						File tempFile = new File(temp.getAbsolutePath() + "/"
-								+ fid + "_" + (j + 1) + ".jpg");
-						if (!tempFile.exists()) {
-							FileOutputStream foutput = null;
-							try {
-								foutput = new FileOutputStream(tempFile);
-								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
-							} catch (FileNotFoundException e) {
+							JSONArray imagesArr = new JSONArray(images);
+							int images_count = imagesArr.length();
+							for (int j = 0; j < images_count; j++) {
+								String imgstr = (String) imagesArr.opt(j);
+								Bitmap bitmap = ImageLoader.getInstance()
+										.loadImageSync(imgstr);
+								Log.i("imgstr",
+										"" + imgstr + "==" + temp.getAbsolutePath()
+												+ "/" + fid + "_" + (j + 1) + ".jpg");
+								File tempFile = new File(temp.getAbsolutePath() + "/"
+										+ fid + "_" + (j + 1) + ".jpg");
+								if (!tempFile.exists() && bitmap != null) {
+									FileOutputStream foutput = null;
+									try {
+										foutput = new FileOutputStream(tempFile);
+										bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
+									} catch (FileNotFoundException e) {
 
-								e.printStackTrace();
+										e.printStackTrace();
+									}
+
+								}
 							}
+							Map<String, File> files = new HashMap<String, File>();
+							for (int j = 0; j < images_count; j++) {
+								File file = new File(temp, fid + "_" + (j + 1)
+										+ ".jpg");
+								files.put(fid + "_" + (j + 1), file);
+							}
+							return files;
 
+						} catch (JSONException e) {
+
+							e.printStackTrace();
 						}
+						
 					}
-					Map<String, File> files = new HashMap<String, File>();
-					for (int j = 0; j < images_count; j++) {
-						File file = new File(temp, fid + "_" + (j + 1)
-								+ ".jpg");
-						files.put(fid + "_" + (j + 1), file);
-					}
-					shareToTimeLine(files);
-
-				} catch (JSONException e) {
-
-					e.printStackTrace();
+					return null;
 				}
-				
-			}
+
+				@Override
+				protected void onPostExecute(Map<String, File> files) {
+					if (files != null) {
+						shareToTimeLine(files);
+					}
+				}
+			}.execute();
 		}
 
 	}
