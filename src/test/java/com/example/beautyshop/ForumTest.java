@@ -226,13 +226,9 @@ public class ForumTest extends AppTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	@Test
-	public void postingAgainAfterAFailedReplySendsEachPictureOnce() throws Exception {
-		signIn("阿未");
-		Activity board = start(ForumIndexActivity.class, board(1));
-		click(board, R.id.btn_forum_publish);
-		Activity pursue = next(board);
-		type(pursue, R.id.edit_shaop_sjjj, "重发的帖子");
+	/** Fills the form with a text and two pictures; the upload fails, then the post; the third tap publishes: the pictures. */
+	static File[] publishedAfterFailures(Activity pursue, String content) throws Exception {
+		type(pursue, R.id.edit_shaop_sjjj, content);
 		File[] pics = { jpeg("again1.jpg", 23, 23), jpeg("again2.jpg", 24, 24) };
 		pick(pursue, R.id.forum_tp1, pics[0]);
 		pick(pursue, R.id.forum_tp2, pics[1]);
@@ -244,6 +240,16 @@ public class ForumTest extends AppTestBase {
 		assertFailureShown();
 		click(pursue, R.id.txt_finish);
 		assertEquals("发表成功", toast());
+		return pics;
+	}
+
+	@Test
+	public void postingAgainAfterAFailedReplySendsEachPictureOnce() throws Exception {
+		signIn("阿未");
+		Activity board = start(ForumIndexActivity.class, board(1));
+		click(board, R.id.btn_forum_publish);
+		Activity pursue = next(board);
+		File[] pics = publishedAfterFailures(pursue, "重发的帖子");
 		assertUploaded(api("Forum", "getForum", "type", "1", "page", "1", "list_row", "1")
 				.getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("images"), pics);
 	}

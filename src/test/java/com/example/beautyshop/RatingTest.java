@@ -2,6 +2,7 @@ package com.example.beautyshop;
 
 import static com.example.beautyshop.ForumTest.mobile;
 import static com.example.beautyshop.ForumTest.post;
+import static com.example.beautyshop.ForumTest.publishedAfterFailures;
 import static com.example.beautyshop.ForumTest.assertMoreCommentsOnceAtTheBottom;
 import static com.example.beautyshop.ForumTest.commented;
 import static com.example.beautyshop.ForumTest.shown;
@@ -270,18 +271,7 @@ public class RatingTest extends AppTestBase {
 	public void publishingAStyleAgainAfterAFailedReplySendsEachPictureOnce() throws Exception {
 		signIn("卯");
 		Activity pursue = start(RatingPursueActivity.class);
-		type(pursue, R.id.edit_shaop_sjjj, "重发的造型");
-		File[] pics = { jpeg("re1.jpg", 21, 21), jpeg("re2.jpg", 22, 22) };
-		pick(pursue, R.id.forum_tp1, pics[0]);
-		pick(pursue, R.id.forum_tp2, pics[1]);
-		server.failNext("Users", "uploadFile");
-		click(pursue, R.id.txt_finish);
-		assertFailureShown();
-		server.failNext("Forum", "pursueForum");
-		click(pursue, R.id.txt_finish);
-		assertFailureShown();
-		click(pursue, R.id.txt_finish);
-		assertEquals("发表成功", toast());
+		File[] pics = publishedAfterFailures(pursue, "重发的造型");
 		assertUploaded(api("Forum", "getMyForum", "page", "1", "list_row", "1").getJSONObject("data")
 				.getJSONArray("data").getJSONObject(0).getString("images"), pics);
 	}
