@@ -69,6 +69,17 @@ public class ForumTest extends AppTestBase {
 		assertEquals(12, comments.getAdapter().getCount());
 	}
 
+	/** Sending a comment whose post fails, then one whose reload of the comments fails: each is reported. */
+	static void assertCommentFailuresShown(Activity page) {
+		server.failNext("ForumComments", "pursueComment");
+		type(page, R.id.et_sendmessage, "第十三条");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+		server.failNext("ForumComments", "getcomments");
+		click(page, R.id.btn_send);
+		assertFailureShown();
+	}
+
 	/** A finger lifted off the view, as at the end of a scroll. */
 	static void lift(View view) {
 		long t = SystemClock.uptimeMillis();
@@ -261,13 +272,7 @@ public class ForumTest extends AppTestBase {
 		Activity page = start(ForumDetailsActivity.class, new Intent(context(), ForumDetailsActivity.class).putExtra("id", Integer.parseInt(fid)));
 		assertMoreCommentsOnceAtTheBottom(page);
 
-		server.failNext("ForumComments", "pursueComment");
-		type(page, R.id.et_sendmessage, "第十三条");
-		click(page, R.id.btn_send);
-		assertFailureShown();
-		server.failNext("ForumComments", "getcomments");
-		click(page, R.id.btn_send);
-		assertFailureShown();
+		assertCommentFailuresShown(page);
 		server.failNext("ForumComments", "getcomments");
 		start(ForumDetailsActivity.class, page.getIntent());
 		assertFailureShown();

@@ -3,6 +3,7 @@ package com.example.beautyshop;
 import static com.example.beautyshop.ForumTest.mobile;
 import static com.example.beautyshop.ForumTest.post;
 import static com.example.beautyshop.ForumTest.publishedAfterFailures;
+import static com.example.beautyshop.ForumTest.assertCommentFailuresShown;
 import static com.example.beautyshop.ForumTest.assertMoreCommentsOnceAtTheBottom;
 import static com.example.beautyshop.ForumTest.commented;
 import static com.example.beautyshop.ForumTest.shown;
@@ -253,13 +254,7 @@ public class RatingTest extends AppTestBase {
 		click(page, R.id.btn_zan);
 		assertTrue(page.findViewById(R.id.btn_zan).isEnabled());
 		assertEquals("网络连接失败", toast());
-		server.failNext("ForumComments", "pursueComment");
-		type(page, R.id.et_sendmessage, "第十三条");
-		click(page, R.id.btn_send);
-		assertFailureShown();
-		server.failNext("ForumComments", "getcomments");
-		click(page, R.id.btn_send);
-		assertFailureShown();
+		assertCommentFailuresShown(page);
 
 		server.failNext("Forum", "getForumDetails");
 		page = details(fid);
