@@ -452,6 +452,16 @@ public class DemandTest extends AppTestBase {
 		assertTrue(rows(start(DemandAcceptActivity.class).findViewById(R.id.content), R.id.xListView).contains("没有位置"));
 	}
 
+	/** The tabbed demand screen reports a failed list reply, and after a rotation shows one tab, which lists the demand. */
+	static void assertTabsReportFailureAndRotate(Class<? extends Activity> screen, String action, String demand) {
+		server.failNext("Demand", action);
+		start(screen);
+		assertFailureShown();
+		Activity tabs = rotated(screen);
+		assertEquals(1, shownChildren((ViewGroup) tabs.findViewById(R.id.content)));
+		assertTrue(rows(tabs.findViewById(R.id.content), R.id.xListView).contains(demand));
+	}
+
 	@Test
 	public void demandScreensReportFailedRepliesAndKeepOneTabAfterRotation() throws Exception {
 		String owner = user("小美", false);
@@ -459,12 +469,7 @@ public class DemandTest extends AppTestBase {
 		server.failNext("Demand", "getDemand");
 		start(DemandActivity.class);
 		assertFailureShown();
-		server.failNext("Demand", "getDemand");
-		start(DemandPublishActivity.class);
-		assertFailureShown();
-		Activity mine = rotated(DemandPublishActivity.class);
-		assertEquals(1, shownChildren((ViewGroup) mine.findViewById(R.id.content)));
-		assertTrue(rows(mine.findViewById(R.id.content), R.id.xListView).contains("想烫卷发"));
+		assertTabsReportFailureAndRotate(DemandPublishActivity.class, "getDemand", "想烫卷发");
 		server.failNext("Demand", "getDemandDetails");
 		Activity page = start(DemandDetailsActivity.class, page(did));
 		assertFailureShown();
@@ -490,12 +495,7 @@ public class DemandTest extends AppTestBase {
 		click(answer, R.id.btn_shops_zxzx);
 		assertFailureShown();
 		click(answer, R.id.btn_shops_zxzx);
-		server.failNext("Demand", "getDemand2");
-		start(DemandAcceptActivity.class);
-		assertFailureShown();
-		Activity answered = rotated(DemandAcceptActivity.class);
-		assertEquals(1, shownChildren((ViewGroup) answered.findViewById(R.id.content)));
-		assertTrue(rows(answered.findViewById(R.id.content), R.id.xListView).contains("想烫卷发"));
+		assertTabsReportFailureAndRotate(DemandAcceptActivity.class, "getDemand2", "想烫卷发");
 
 		login(owner, "123456");
 		page = start(DemandDetailsActivity.class, page(did));
