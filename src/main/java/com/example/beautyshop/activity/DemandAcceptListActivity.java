@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
-import com.example.beautyshop.R;
 import com.example.beautyshop.adapter.DemandAdapter;
 import com.example.beautyshop.util.CustomProgress;
 import com.example.beautyshop.util.HttpUtil;

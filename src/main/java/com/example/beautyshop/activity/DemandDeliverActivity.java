@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.Common;
 import com.example.beautyshop.util.CustomProgress;
 import com.example.beautyshop.util.HttpUtil;

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.adapter.AllListView;
 import com.example.beautyshop.adapter.InvitedAdapter;
 import com.example.beautyshop.util.CustomProgress;

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.example.beautyshop.R;
 
 public class DemandPublishActivity extends FragmentActivity implements View.OnClickListener {
 	

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
 

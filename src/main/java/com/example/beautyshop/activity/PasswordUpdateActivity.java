@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.CustomProgress;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;

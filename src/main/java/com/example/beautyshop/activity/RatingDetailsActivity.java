@@ -29,7 +29,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.adapter.AllListView;
 import com.example.beautyshop.adapter.ForumCommentsAdapter;
 import com.example.beautyshop.adapter.MyGridAdapter;

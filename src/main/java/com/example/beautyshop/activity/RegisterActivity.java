@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.Common;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;

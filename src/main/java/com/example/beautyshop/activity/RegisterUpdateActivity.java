@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.Common;
 import com.example.beautyshop.util.CustomProgress;
 import com.example.beautyshop.util.HttpUtil;

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.Common;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.beautyshop.R;
 import com.example.beautyshop.util.CustomProgress;
 import com.example.beautyshop.util.HttpUtil;
 import com.example.beautyshop.util.MyConfig;
