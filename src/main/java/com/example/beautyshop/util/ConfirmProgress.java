@@ -56,7 +56,7 @@ public class ConfirmProgress extends Dialog {
 	}
 	
 	public static void mycancel(DemandAdapter.mycancel mycancel) {
-		TextView btn_cancel = (TextView) dialog.findViewById(io.rong.imkit.R.id.btn_cancel);
+		TextView btn_cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(mycancel);
 
 	}
@@ -68,7 +68,7 @@ public class ConfirmProgress extends Dialog {
 	}
 	
 	public static void mycancel2(RatingDetailsActivity.mycancel mycancel) {
-		TextView btn_cancel = (TextView) dialog.findViewById(io.rong.imkit.R.id.btn_cancel);
+		TextView btn_cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(mycancel);
 
 	}
@@ -80,7 +80,7 @@ public class ConfirmProgress extends Dialog {
 	}
 	
 	public static void mycancel3(MainTabActivity.mycancel mycancel) {
-		TextView btn_cancel = (TextView) dialog.findViewById(io.rong.imkit.R.id.btn_cancel);
+		TextView btn_cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(mycancel);
 
 	}

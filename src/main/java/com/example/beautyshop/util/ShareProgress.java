@@ -47,12 +47,12 @@ public class ShareProgress extends Dialog {
 	}
 	
 	public static void mycancel(RatingAdapter.mycancel mycancel) {
-		Button btn_cancel = (Button) dialog.findViewById(io.rong.imkit.R.id.btn_cancel);
+		Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(mycancel);
 
 	}
 	public static void mycancel2(RatingDetailsActivity.mycancel2 mycancel) {
-		Button btn_cancel = (Button) dialog.findViewById(io.rong.imkit.R.id.btn_cancel);
+		Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(mycancel);
 
 	}
