@@ -99,7 +99,7 @@ public class FriendAdapter extends BaseAdapter {
 		String sex = m.get("sex")+"";
 		if(!sex.equals("1")){
 			Drawable drawable= mcontext.getResources().getDrawable(
-					com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_voice_mode_horizontal);
+					R.drawable.icon_female);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 					drawable.getMinimumHeight());
 			viewCache.txt_friend_age.setCompoundDrawables(drawable, null, null, null);

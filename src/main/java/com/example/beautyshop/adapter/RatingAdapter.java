@@ -170,7 +170,7 @@ public class RatingAdapter extends BaseAdapter {
 		String sex = "" + m.get("sex");
 		if (!sex.equals("1")) {
 			Drawable drawable = mcontext.getResources().getDrawable(
-					com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_voice_mode_horizontal);
+					R.drawable.icon_female);
 			// 这一步必须要做,否则不会显示.
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 					drawable.getMinimumHeight());
