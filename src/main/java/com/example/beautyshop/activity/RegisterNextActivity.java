@@ -158,7 +158,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 						Cursor cursor = getContentResolver().query(uri,new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 						// 返回 没找到选择图片
 						if (null == cursor) {
-							Toast.makeText(getApplicationContext(), "图片没找到", 0).show();
+							Toast.makeText(getApplicationContext(), "图片没找到", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						// 光标移动至开头

@@ -57,7 +57,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_shops);
 		CustomProgress.show(ShopsActivity.this, "加载中...", true, null);
 		
-		SharedPreferences mshare = getSharedPreferences("user", 0);
+		SharedPreferences mshare = getSharedPreferences("user", MODE_PRIVATE);
 		latitude_start = Double.parseDouble(mshare.getString("latitude", "0"));
 		longitude_start = Double.parseDouble(mshare.getString("longitude", "0"));
 

@@ -92,7 +92,7 @@ public class ShopsShowActivity extends Activity implements View.OnClickListener{
     	}
 	}
 	protected void toast(String msg) {
-		Toast.makeText(this, msg, 0).show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	private class getShopsDetails extends AsyncTask<String, Void, String>{
  		@Override

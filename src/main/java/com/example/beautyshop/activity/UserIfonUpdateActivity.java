@@ -93,20 +93,20 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
     		age=Common.replaceBlank(age);
     		user_nicename=Common.replaceBlank(user_nicename);
     		if(user_nicename.equals("")){
-    			Toast.makeText(UserIfonUpdateActivity.this, "请填写昵称", 0).show();
+    			Toast.makeText(UserIfonUpdateActivity.this, "请填写昵称", Toast.LENGTH_SHORT).show();
     			break;
     		}else if(!Common.validateUserName(user_nicename)){
-    			Toast.makeText(UserIfonUpdateActivity.this, "昵称不正确,不能含有非法字符不能过短", 0).show();
+    			Toast.makeText(UserIfonUpdateActivity.this, "昵称不正确,不能含有非法字符不能过短", Toast.LENGTH_SHORT).show();
     			break;
     		}else{
     			int ni1=indexOfString(user_nicename, "造");
     			int ni2=indexOfString(user_nicename, "型");
     			int ni3=indexOfString(user_nicename, "师");
     			if((ni1!=-1&&ni2!=-1&&(ni2>ni1))||(ni1!=-1&&ni2!=-1&&ni3!=-1&&ni3>ni2&&ni2>ni1)){
-        				Toast.makeText(UserIfonUpdateActivity.this, "昵称不能包含造 造型师 和 造型 字样", 0).show();break;
+        				Toast.makeText(UserIfonUpdateActivity.this, "昵称不能包含造 造型师 和 造型 字样", Toast.LENGTH_SHORT).show();break;
         			}
     			if(age.equals("")){
-    				Toast.makeText(UserIfonUpdateActivity.this, "请填写年龄", 0).show();break;
+    				Toast.makeText(UserIfonUpdateActivity.this, "请填写年龄", Toast.LENGTH_SHORT).show();break;
     			}else{
     				RadioButton radioButton = (RadioButton) findViewById(radio_sex
 							.getCheckedRadioButtonId());
@@ -156,7 +156,7 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 						if (null == cursor) {
 							Toast.makeText(
 									this.getApplicationContext(),
-									"图片没找到", 0)
+									"图片没找到", Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -223,13 +223,13 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       		
 	       	  }else
 	       			  {
-	       		  Toast.makeText(UserIfonUpdateActivity.this,info, 0).show();
+	       		  Toast.makeText(UserIfonUpdateActivity.this,info, Toast.LENGTH_SHORT).show();
 	       			  }
 	       	  CustomProgress.dialogcancel();
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
 	       		CustomProgress.dialogcancel();
-	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 	       	}
 
 			super.onPostExecute(result);
@@ -267,16 +267,16 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       		Intent intent = new Intent();
 	          	setResult(1001, intent);
 	          	UserIfonUpdateActivity.this.finish();
-	       		  Toast.makeText(UserIfonUpdateActivity.this,info, 0).show();
+	       		  Toast.makeText(UserIfonUpdateActivity.this,info, Toast.LENGTH_SHORT).show();
 	       	  }else
 	       			  {
-	       		  Toast.makeText(UserIfonUpdateActivity.this,info, 0).show();
+	       		  Toast.makeText(UserIfonUpdateActivity.this,info, Toast.LENGTH_SHORT).show();
 	       			  }
 	       	  CustomProgress.dialogcancel();
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
 	       		CustomProgress.dialogcancel();
-	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 	       	}
 
 			super.onPostExecute(result);
@@ -311,13 +311,13 @@ public class UserIfonUpdateActivity extends Activity implements View.OnClickList
 	       	  }else
 	       			  {
 	       		  CustomProgress.dialogcancel();
-	       		Toast.makeText(UserIfonUpdateActivity.this, info, 0).show();
+	       		Toast.makeText(UserIfonUpdateActivity.this, info, Toast.LENGTH_SHORT).show();
 	       			  }
 	       	 
 	              } catch (JSONException e) {
 	       		e.printStackTrace();
 	       		CustomProgress.dialogcancel();
-	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", 0).show();
+	       		Toast.makeText(UserIfonUpdateActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 	       	}
 
 			super.onPostExecute(result);

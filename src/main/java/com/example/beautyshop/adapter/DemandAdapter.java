@@ -236,7 +236,7 @@ public class DemandAdapter extends BaseAdapter {
 	    }
 	    
 	    public void toast(String msg){
-	    	Toast.makeText(mcontext, msg, 0).show();
+	    	Toast.makeText(mcontext, msg, Toast.LENGTH_SHORT).show();
 	    }
 	    
 	    public void clean(int position){

@@ -201,7 +201,7 @@ public class MyRatingAdapter extends BaseAdapter {
 
 	public void toast(String text) {
 
-		Toast.makeText(mcontext, text, 0).show();
+		Toast.makeText(mcontext, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public class ViewCache {

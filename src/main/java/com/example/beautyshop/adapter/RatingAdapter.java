@@ -332,7 +332,7 @@ public class RatingAdapter extends BaseAdapter {
 
 	public void toast(String text) {
 
-		Toast.makeText(mcontext, text, 0).show();
+		Toast.makeText(mcontext, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public class mycancel implements View.OnClickListener {

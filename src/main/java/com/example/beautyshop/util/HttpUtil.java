@@ -147,7 +147,7 @@ public class HttpUtil {
 					.setSoTimeout(httpParameters, timeoutSocket);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {// 信息为服务端产生的
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 信息为服务端产生的
 				results = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
 				//获得客户端Cookie

@@ -88,7 +88,7 @@ public class UploadUtil {
 		// 读取返回内容
 		int code = conn.getResponseCode();
 		String result = "";
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			InputStream in = conn.getInputStream();
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
