@@ -78,8 +78,8 @@ public class App extends Application{
     	
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-            latitude = new StringBuilder(String.valueOf(location.getLatitude())).toString();
-            longitude =  new StringBuilder(String.valueOf(location.getLongitude())).toString();
+            latitude = String.valueOf(location.getLatitude());
+            longitude =  String.valueOf(location.getLongitude());
             
             sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
             editor = sharedPreferences.edit();

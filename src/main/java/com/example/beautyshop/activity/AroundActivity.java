@@ -162,17 +162,17 @@ public class AroundActivity extends Fragment implements XListView.IXListViewList
 						map.put("sex", jsonObj.getString("sex"));
 						map.put("age", jsonObj.getString("age"));
 						map.put("stylist", jsonObj.getString("stylist"));
-						double latitude_end = Double.parseDouble(new StringBuilder(String.valueOf(jsonObj.getString("latitude"))).toString());
-				        double longitude_end=  Double.parseDouble(new StringBuilder(String.valueOf(jsonObj.getString("longitude"))).toString());
+						double latitude_end = Double.parseDouble(jsonObj.getString("latitude"));
+				        double longitude_end=  Double.parseDouble(jsonObj.getString("longitude"));
 						LatLng pt_start = new LatLng(latitude_start, longitude_start);
 						LatLng pt_end = new LatLng(latitude_end, longitude_end);
 						double mapk = DistanceUtil.getDistance(pt_start, pt_end);
 						DecimalFormat df = new DecimalFormat("0.00");
 						String mapjl;
 						if (mapk>500) {
-							mapjl = new StringBuilder(String.valueOf(df.format(mapk/1000))).append("KM").toString();
+							mapjl = df.format(mapk/1000) + "KM";
 						}else{
-							mapjl = new StringBuilder(String.valueOf(df.format(mapk))).append("M").toString();
+							mapjl = df.format(mapk) + "M";
 						}
 						map.put("mapk", mapk);
 						map.put("map",mapjl);

@@ -134,7 +134,7 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1080 || requestCode == 1090) {
-            if (data != null && data != null) {
+            if (data != null) {
                 // 得到图片的全路径
                 Uri uri = data.getData();
                 String reimgpath = Common.getPath(this, uri);

@@ -96,7 +96,7 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.txt_finish://点击确定
 			content = edit_shaop_sjjj.getText().toString();
-			content = (Common.replaceBlank(content));
+			content = Common.replaceBlank(content);
 			if(content.equals("")){
 				toast("请输入内容");
 				break;

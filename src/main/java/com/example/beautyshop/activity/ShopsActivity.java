@@ -224,17 +224,17 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 						map.put("time", jsonObj.getString("time"));
 						map.put("cover", jsonObj.getString("cover"));
 						
-						double latitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("latitude")).toString());
-						double longitude_end=Double.parseDouble(new StringBuilder(jsonObj.getString("longitude")).toString());
+						double latitude_end=Double.parseDouble(jsonObj.getString("latitude"));
+						double longitude_end=Double.parseDouble(jsonObj.getString("longitude"));
 						LatLng pt_start = new LatLng(latitude_start,longitude_start);
 						LatLng pt_end = new LatLng(latitude_end,longitude_end);
-						double mapk=(double)DistanceUtil.getDistance(pt_start, pt_end);
+						double mapk=DistanceUtil.getDistance(pt_start, pt_end);
 						DecimalFormat df = new DecimalFormat("0.00");  
 						String mapjl;
 						if(mapk>500){
-							mapjl=new StringBuilder(df.format(mapk/1000)).append("KM").toString();
+							mapjl=df.format(mapk/1000)+"KM";
 						}else{
-							mapjl=new StringBuilder(df.format(mapk)).append("M").toString();
+							mapjl=df.format(mapk)+"M";
 						}
 						map.put("mapk", mapk);
 						map.put("map", mapjl);

@@ -43,7 +43,7 @@ public class ShopsShowActivity extends Activity implements View.OnClickListener{
 		initView();
 		//获取登录信息
 		SharedPreferences sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE); 
-		ifuid= Integer.parseInt(new StringBuilder(String.valueOf(sharedPreferences.getString("id", "0"))).toString());
+		ifuid= Integer.parseInt(sharedPreferences.getString("id", "0"));
 		 new getShopsDetails().execute();
 	}
 	private void initView() {

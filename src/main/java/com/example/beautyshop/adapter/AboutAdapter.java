@@ -84,7 +84,7 @@ public class AboutAdapter extends BaseAdapter {
 				viewCache = (ViewCache)target.getTag();
 			}
 	        //Bind to load data source ListView
-	        Map<String, Object> m = (Map<String, Object>) contents.get(position);
+	        Map<String, Object> m = contents.get(position);
 	       
 	        viewCache.img_hm.setText((position+1)+"");
 	        viewCache.tv_zlxq.setText(m.get("contact")+"");

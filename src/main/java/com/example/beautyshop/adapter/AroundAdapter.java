@@ -89,7 +89,7 @@ public class AroundAdapter extends BaseAdapter {
 				viewCache = (ViewCache)target.getTag();
 			}
 	        //Bind to load data source ListView
-	        final  Map<String, Object> m = (Map<String, Object>) contents.get(position);
+	        final  Map<String, Object> m = contents.get(position);
 	        final int uid = Integer.parseInt(m.get("uid")+"");
 	        if((m.get("stylist")+"").equals("1")){
 	        	viewCache.tv_friend_name.setText("造型师-"+m.get("user_nicename"));

@@ -123,7 +123,7 @@ public class DemandAdapter extends BaseAdapter {
 				viewCache = (ViewCache)target.getTag();
 			}
 	        //Bind to load data source ListView
-	        final Map<String, Object> m = (Map<String, Object>) contents.get(position);
+	        final Map<String, Object> m = contents.get(position);
 	        int uid = Integer.parseInt(m.get("uid")+"");
 	       final int did = Integer.parseInt(m.get("id")+"");
 	        viewCache.txt_demand_yhm.setText(m.get("name")+"");

@@ -96,7 +96,7 @@ public class ForumAdapter extends BaseAdapter {
 				viewCache = (ViewCache)target.getTag();
 			}
 	        //Bind to load data source ListView
-	        final  Map<String, Object> m = (Map<String, Object>) contents.get(position);
+	        final  Map<String, Object> m = contents.get(position);
 	       final int fid = Integer.parseInt(m.get("id")+"");
 	       final int uid = Integer.parseInt(m.get("uid")+"");
 	        if((m.get("stylist")+"").equals("1")){

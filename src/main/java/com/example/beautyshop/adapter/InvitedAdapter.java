@@ -115,7 +115,6 @@ public class InvitedAdapter extends BaseAdapter {
 		}
 
 		Map<String, Object> m = contents.get(position);
-		final int position1 = position;
 		final int id = Integer.parseInt(m.get("id") + "");
 		final int luid = Integer.parseInt(m.get("uid") + "");
 		final String luname = m.get("nicename") + "";
@@ -146,7 +145,7 @@ public class InvitedAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					iid = id;
-					position2 = position1;
+					position2 = position;
 					new pitchonInvited().execute();
 					CustomProgress.show(mcontext, "处理中...", false, null);
 				}
