@@ -60,12 +60,12 @@ public class DemandAcceptListActivity extends Fragment implements IXListViewList
 		public DemandAcceptListActivity(){
 		}
 
-		public DemandAcceptListActivity(int type2){
+		public DemandAcceptListActivity(int type){
 			super();
-			type=type2;
+			this.type=type;
 			// 类型存入参数，重建时由系统交还
 			Bundle args = new Bundle();
-			args.putInt("type", type2);
+			args.putInt("type", type);
 			setArguments(args);
 		}
 	

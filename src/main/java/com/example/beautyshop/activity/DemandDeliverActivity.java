@@ -249,8 +249,8 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
                 new JSONObject(result).getString("data");
                 if(status.equals("0")) {
                     toast("发布成功");
-                    Intent intent5 = new Intent();
-                    setResult(1011,intent5);
+                    Intent intent = new Intent();
+                    setResult(1011,intent);
                     DemandDeliverActivity.this.finish();
                 }else{
                     toast(info);

@@ -95,28 +95,28 @@ public class MineActivity extends Fragment implements View.OnClickListener{
 	
 	private void initData2() {
 		
-		// the keys are read crosswise: "type3" feeds the publish badge, "type4" the invited badge
-		String type4 = sharedPreferences.getString("type3", "0");
-		String type3 = sharedPreferences.getString("type4", "0");
+		// "type3" feeds the publish badge, "type4" the invited badge
+		String type3 = sharedPreferences.getString("type3", "0");
+		String type4 = sharedPreferences.getString("type4", "0");
 		
-		if(!type3.equals("0")){
+		if(!type4.equals("0")){
 			btn_invited_message.setVisibility(View.VISIBLE);
-			int count3 = Integer.parseInt(type3);
-			if(count3>99){
+			int count4 = Integer.parseInt(type4);
+			if(count4>99){
 				btn_invited_message.setText("+99");
 			}else{
-				btn_invited_message.setText(count3+"");
+				btn_invited_message.setText(count4+"");
 			}		
 		}else{
 			btn_invited_message.setVisibility(View.GONE);
 		}
-		if(!type4.equals("0")){
+		if(!type3.equals("0")){
 			btn_publish_message.setVisibility(View.VISIBLE);
-			int count4 = Integer.parseInt(type4);
-			if(count4>99){
+			int count3 = Integer.parseInt(type3);
+			if(count3>99){
 				btn_publish_message.setText("+99");
 			}else{
-				btn_publish_message.setText(count4+"");
+				btn_publish_message.setText(count3+"");
 			}
 		}else{
 			btn_publish_message.setVisibility(View.GONE);
