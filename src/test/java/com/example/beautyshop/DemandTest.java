@@ -128,7 +128,7 @@ public class DemandTest extends AppTestBase {
 		return new Intent(context(), DemandDetailsActivity.class).putExtra("id", Integer.parseInt(did));
 	}
 
-	static int shown(Activity activity, int id) {
+	static int visibility(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility();
 	}
 
@@ -140,7 +140,7 @@ public class DemandTest extends AppTestBase {
 		click(home, R.id.home_demand);
 		Activity list = next(home);
 		assertEquals("当前没有需求信息", text(list, R.id.tv_no_friend));
-		assertEquals(View.VISIBLE, shown(list, R.id.tv_no_friend));
+		assertEquals(View.VISIBLE, visibility(list, R.id.tv_no_friend));
 		click(list, R.id.txt_finish);
 		dialogClick(R.id.sort_nofinish);
 
@@ -155,7 +155,7 @@ public class DemandTest extends AppTestBase {
 
 		click(list, R.id.txt_finish);
 		dialogClick(R.id.sort_all);
-		assertEquals(View.GONE, shown(list, R.id.tv_no_friend));
+		assertEquals(View.GONE, visibility(list, R.id.tv_no_friend));
 		View root = list.getWindow().getDecorView();
 		String rows = rows(root, R.id.xListView);
 		assertTrue(rows, rows.matches(".*甲 \\| 111.32M \\| 发布中 \\| 近处短发 \\| 0人 \\| 甲 \\| 11.13KM \\| 已完成 \\| 远处长发 \\| 1人.*"));
@@ -202,7 +202,7 @@ public class DemandTest extends AppTestBase {
 		user("小美", false);
 		String did = demand("想烫卷发", "0", "http://127.0.0.1:9/target.jpg");
 		user("路人", false);
-		assertEquals(View.GONE, shown(start(DemandDetailsActivity.class, page(did)), R.id.layout_anl));
+		assertEquals(View.GONE, visibility(start(DemandDetailsActivity.class, page(did)), R.id.layout_anl));
 
 		user("阿杰", true);
 		Activity home = start(MainTabActivity.class);
@@ -211,7 +211,7 @@ public class DemandTest extends AppTestBase {
 		click(row(list.getWindow().getDecorView(), 0));
 		Activity page = next(list);
 		assertEquals("想烫卷发 人民路1号", text(page, R.id.edit_demand_xqms) + " " + text(page, R.id.edit_demand_smfw));
-		assertEquals(View.VISIBLE, shown(page, R.id.layout_demand3));
+		assertEquals(View.VISIBLE, visibility(page, R.id.layout_demand3));
 		assertTrue(page.findViewById(R.id.img_demand_mbzx).getGlobalVisibleRect(new Rect()));
 		click(page, R.id.img_demand_mbzx);
 		Intent pictures = shadowOf(page).getNextStartedActivity();
@@ -241,9 +241,9 @@ public class DemandTest extends AppTestBase {
 		click(answer, R.id.btn_shops_zxzx);
 		returnResult(answer, page);
 		assertTrue(rows(page.getWindow().getDecorView(), R.id.list).contains("包您满意 | *** 元"));
-		assertEquals(View.GONE, shown(page, R.id.btn_demand_wyyy));
+		assertEquals(View.GONE, visibility(page, R.id.btn_demand_wyyy));
 		assertEquals("88", details(did).getJSONArray("data2").getJSONObject(0).getString("price"));
-		assertEquals(View.GONE, shown(start(DemandDetailsActivity.class, page(did)), R.id.btn_demand_wyyy));
+		assertEquals(View.GONE, visibility(start(DemandDetailsActivity.class, page(did)), R.id.btn_demand_wyyy));
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class DemandTest extends AppTestBase {
 		invite(did, "88");
 		login(owner, "123456");
 		Activity page = start(DemandDetailsActivity.class, page(did));
-		assertEquals(View.GONE, shown(page, R.id.layout_anl));
+		assertEquals(View.GONE, visibility(page, R.id.layout_anl));
 		assertTrue(rows(page.getWindow().getDecorView(), R.id.list).contains("包您满意 | 88 元 | 选TA | 聊一聊"));
 		View invitation = ((ListView) page.findViewById(R.id.list)).getChildAt(0);
 		click(invitation.findViewById(R.id.btn_invited_xzt));
@@ -342,20 +342,20 @@ public class DemandTest extends AppTestBase {
 		Activity home = next(login);
 		click(home, R.id.txt_mine);
 		assertEquals("1 1", text(home, R.id.btn_publish_message) + " " + text(home, R.id.btn_invited_message));
-		assertEquals(View.VISIBLE, shown(home, R.id.btn_publish_message));
-		assertEquals(View.VISIBLE, shown(home, R.id.btn_invited_message));
+		assertEquals(View.VISIBLE, visibility(home, R.id.btn_publish_message));
+		assertEquals(View.VISIBLE, visibility(home, R.id.btn_invited_message));
 
 		click(home, R.id.rl_publish);
 		Activity list = next(home);
 		click(list, R.id.btn_back);
 		returnResult(list, home);
-		assertEquals(View.GONE, shown(home, R.id.btn_publish_message));
-		assertEquals(View.VISIBLE, shown(home, R.id.btn_invited_message));
+		assertEquals(View.GONE, visibility(home, R.id.btn_publish_message));
+		assertEquals(View.VISIBLE, visibility(home, R.id.btn_invited_message));
 		click(home, R.id.rl_invited);
 		list = next(home);
 		click(list, R.id.btn_back);
 		returnResult(list, home);
-		assertEquals(View.GONE, shown(home, R.id.btn_invited_message));
+		assertEquals(View.GONE, visibility(home, R.id.btn_invited_message));
 	}
 
 	@Test
@@ -371,7 +371,7 @@ public class DemandTest extends AppTestBase {
 		pick(form, R.id.img_dqzx, jpeg("now.png", 40, 30));
 		type(form, R.id.edit_xq, "只要洗剪吹");
 		click(form, R.id.radio_no);
-		assertEquals(View.GONE, shown(form, R.id.layout_smdz));
+		assertEquals(View.GONE, visibility(form, R.id.layout_smdz));
 		click(form, R.id.btn_wc);
 		returnResult(form, list);
 		JSONObject made = details("1").getJSONObject("data1");
@@ -380,7 +380,7 @@ public class DemandTest extends AppTestBase {
 		click(row(list.getWindow().getDecorView(), 0));
 		Activity page = next(list);
 		assertEquals(null, page.findViewById(R.id.img_demand_mbzx));
-		assertEquals(View.GONE, shown(page, R.id.layout_demand3));
+		assertEquals(View.GONE, visibility(page, R.id.layout_demand3));
 		click(page, R.id.img_demand_dqzx);
 		assertEquals(1, shadowOf(page).getNextStartedActivity().getStringArrayExtra("image_urls").length);
 	}
@@ -405,7 +405,7 @@ public class DemandTest extends AppTestBase {
 		assertEquals("该需求已结束", toast());
 		assertFalse(answer.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(View.GONE, shown(start(DemandDetailsActivity.class, page(did)), R.id.layout_anl));
+		assertEquals(View.GONE, visibility(start(DemandDetailsActivity.class, page(did)), R.id.layout_anl));
 	}
 
 	@Test
@@ -422,14 +422,14 @@ public class DemandTest extends AppTestBase {
 		click(view.getChildAt(view.getChildCount() - 1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12", numbers(rows(root, R.id.xListView)));
-		assertEquals(View.GONE, shown(list, R.id.xlistview_footer_content));
+		assertEquals(View.GONE, visibility(list, R.id.xlistview_footer_content));
 
 		// my own demands, and the ones a stylist answered, also end their load-more when all are shown
 		Activity mine = start(DemandPublishActivity.class);
 		assertEquals(10, numbers(rows(mine.findViewById(R.id.content), R.id.xListView)).split(" ").length);
 		loadMore(mine);
 		assertEquals(12, numbers(rows(mine.findViewById(R.id.content), R.id.xListView)).split(" ").length);
-		assertEquals(View.GONE, shown(mine, R.id.xlistview_footer_content));
+		assertEquals(View.GONE, visibility(mine, R.id.xlistview_footer_content));
 		user("乙", true);
 		for (int i = 1; i <= 12; i++) {
 			invite("" + i, "50");
@@ -437,7 +437,7 @@ public class DemandTest extends AppTestBase {
 		Activity answered = start(DemandAcceptActivity.class);
 		loadMore(answered);
 		assertEquals(12, numbers(rows(answered.findViewById(R.id.content), R.id.xListView)).split(" ").length);
-		assertEquals(View.GONE, shown(answered, R.id.xlistview_footer_content));
+		assertEquals(View.GONE, visibility(answered, R.id.xlistview_footer_content));
 	}
 
 	@Test

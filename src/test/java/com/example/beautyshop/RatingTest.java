@@ -272,7 +272,7 @@ public class RatingTest extends AppTestBase {
 	}
 
 	@Test
-	public void aStylesPicturesAreFetchedOffTheScreenThreadAndAMissingOneIsLeftOut() throws Exception {
+	public void aStylesPicturesAreFetchedOffTheScreenThreadAndOneThatFailsToLoadDoesNotStopTheShare() throws Exception {
 		signIn("辰");
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";

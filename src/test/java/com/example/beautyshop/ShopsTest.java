@@ -63,7 +63,7 @@ public class ShopsTest extends AppTestBase {
 	}
 
 	/** Waits for the image loader to put a picture in the view; its width. */
-	static int shown(Activity activity, int id) throws Exception {
+	static int shownWidth(Activity activity, int id) throws Exception {
 		ImageView view = (ImageView) activity.findViewById(id);
 		for (int i = 0; i < 3000 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +101,7 @@ public class ShopsTest extends AppTestBase {
 	}
 
 	/** Clicks 完成 and expects the toast. */
-	static void refused(Activity form, String toast) {
+	static void submit(Activity form, String toast) {
 		ShadowToast.reset();
 		click(form, R.id.txt_finish);
 		assertEquals(toast, toast());
@@ -116,44 +116,44 @@ public class ShopsTest extends AppTestBase {
 		Activity list = start(ShopsActivity.class);
 		click(list, R.id.txt_jr);
 		Activity add = next(list);
-		refused(add, "请填写店铺名称");
+		submit(add, "请填写店铺名称");
 		type(add, R.id.edit_shaop_dpmc, "剪吧");
 		type(add, R.id.edit_shaop_name1, "洗剪吹");
-		refused(add, "请把名称和价格填写完整");
+		submit(add, "请把名称和价格填写完整");
 		type(add, R.id.edit_shaop_name1, "");
 		type(add, R.id.edit_shaop_price2, "30");
-		refused(add, "请把名称和价格填写完整");
+		submit(add, "请把名称和价格填写完整");
 		type(add, R.id.edit_shaop_price2, "");
-		refused(add, "至少填写一个价目表");
+		submit(add, "至少填写一个价目表");
 		type(add, R.id.edit_shaop_name1, "洗剪吹");
 		type(add, R.id.edit_shaop_price1, ".");
-		refused(add, "请填写正确价格");
+		submit(add, "请填写正确价格");
 		type(add, R.id.edit_shaop_price1, "30");
 		type(add, R.id.edit_shaop_name3, "烫发");
 		type(add, R.id.edit_shaop_price3, "200");
-		refused(add, "请填写商家简介");
+		submit(add, "请填写商家简介");
 		type(add, R.id.edit_shaop_sjjj, "老店");
-		refused(add, "请填写商家地址");
+		submit(add, "请填写商家地址");
 		type(add, R.id.edit_shaop_dz, "深南大道1号");
-		refused(add, "请选择商家地址");
+		submit(add, "请选择商家地址");
 		click(add, R.id.img_xzwz);
 		Activity map = next(add);
 		click(map, R.id.btn_confirm);
 		returnResult(map, add);
-		refused(add, "请填写联系方式");
+		submit(add, "请填写联系方式");
 		type(add, R.id.edit_shaop_lxfs, "13911112222");
 		File[] photos = new File[4];
 		int[] slots = { R.id.shops_img1, R.id.shops_img2, R.id.shops_img3, R.id.shops_img4 };
 		for (int i = 0; i < 4; i++) {
 			photos[i] = jpeg("shop" + i + ".jpg", 8 + i, 8 + i);
 			if (i == 3) {
-				refused(add, "请选择4张照片");
+				submit(add, "请选择4张照片");
 			}
 			pick(add, slots[i], photos[i]);
 		}
-		refused(add, "店铺名称已存在");
+		submit(add, "店铺名称已存在");
 		type(add, R.id.edit_shaop_dpmc, "新剪吧");
-		refused(add, "注册成功");
+		submit(add, "注册成功");
 		assertTrue(add.isFinishing());
 
 		list = start(ShopsActivity.class);
@@ -183,9 +183,9 @@ public class ShopsTest extends AppTestBase {
 		Activity show = start(ShopsShowActivity.class, page(id));
 		assertEquals("美美店 | 地址 | 美美店地址 | 商家简介 | 美美店简介 | 联系方式 | 13900000000 | 价目表 | 剪发 | 50元/次 | 染发 | 300元/次 | 在线咨询 | ",
 				texts(show.findViewById(android.R.id.content)).replace("返回 | ", ""));
-		assertEquals(8, shown(show, R.id.shops_img1));
-		assertEquals(9, shown(show, R.id.shops_img2));
-		assertEquals(10, shown(show, R.id.shops_img3));
+		assertEquals(8, shownWidth(show, R.id.shops_img1));
+		assertEquals(9, shownWidth(show, R.id.shops_img2));
+		assertEquals(10, shownWidth(show, R.id.shops_img3));
 		click(show, R.id.btn_shops_zxzx);
 		Intent chat = shadowOf(show).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), context().getPackageManager().resolveActivity(chat, 0).activityInfo.name);
@@ -206,7 +206,7 @@ public class ShopsTest extends AppTestBase {
 				+ " " + text(edit, R.id.edit_shaop_name1) + " " + text(edit, R.id.edit_shaop_price1)
 				+ " " + text(edit, R.id.edit_shaop_name2) + " " + text(edit, R.id.edit_shaop_price2));
 		type(edit, R.id.edit_shaop_dpmc, "隔壁店");
-		refused(edit, "店铺名称已存在");
+		submit(edit, "店铺名称已存在");
 		type(edit, R.id.edit_shaop_dpmc, "我的店");
 		type(edit, R.id.edit_shaop_sjjj, "新简介");
 		type(edit, R.id.edit_shaop_name2, "");
@@ -214,14 +214,14 @@ public class ShopsTest extends AppTestBase {
 		type(edit, R.id.edit_shaop_name3, "烫发");
 		type(edit, R.id.edit_shaop_price3, "200");
 		pick(edit, R.id.shops_img3, jpeg("new.jpg", 12, 12));
-		refused(edit, "修改成功");
+		submit(edit, "修改成功");
 		assertTrue(edit.isFinishing());
 
 		show = start(ShopsShowActivity.class, page(id));
 		assertTrue(texts(show.findViewById(android.R.id.content)).contains("商家简介 | 新简介 | 联系方式 | 13900000000 | 价目表 | 剪发 | 50元/次 | 烫发 | 200元/次 | "));
-		assertEquals(8, shown(show, R.id.shops_img1));
-		assertEquals(12, shown(show, R.id.shops_img2));
-		assertEquals(10, shown(show, R.id.shops_img3));
+		assertEquals(8, shownWidth(show, R.id.shops_img1));
+		assertEquals(12, shownWidth(show, R.id.shops_img2));
+		assertEquals(10, shownWidth(show, R.id.shops_img3));
 	}
 
 	@Test
@@ -238,11 +238,11 @@ public class ShopsTest extends AppTestBase {
 			assertEquals("请选择图库里面的jpg和png图片", toast());
 		}
 		type(edit, R.id.edit_shaop_price1, ".");
-		refused(edit, "请填写正确价格");
+		submit(edit, "请填写正确价格");
 		type(edit, R.id.edit_shaop_price1, "");
-		refused(edit, "请把名称和价格填写完整");
+		submit(edit, "请把名称和价格填写完整");
 		type(edit, R.id.edit_shaop_name1, "");
-		refused(edit, "至少填写一个价目表");
+		submit(edit, "至少填写一个价目表");
 	}
 
 	static Intent edit(String id) {
@@ -252,7 +252,7 @@ public class ShopsTest extends AppTestBase {
 	/** Clicks 完成 while the server fails the action: the form tells so and can be sent again. */
 	static void failed(Activity form, String module, String action) {
 		server.failNext(module, action);
-		refused(form, "网络连接失败");
+		submit(form, "网络连接失败");
 		assertTrue(form.findViewById(R.id.txt_finish).isEnabled());
 	}
 
@@ -280,7 +280,7 @@ public class ShopsTest extends AppTestBase {
 		failed(add, "Shops", "getIfShopsNmae");
 		failed(add, "Users", "uploadFile");
 		failed(add, "Shops", "pursueShops");
-		refused(add, "注册成功");
+		submit(add, "注册成功");
 		JSONObject data1 = api("Shops", "getShopsDetails", "id", api("Shops", "getIfShopsNmae", "name", "重开店").getString("data"))
 				.getJSONObject("data").getJSONObject("data1");
 		assertArrayEquals(Files.readAllBytes(photos[0].toPath()), download(data1.getString("cover")));
@@ -299,7 +299,7 @@ public class ShopsTest extends AppTestBase {
 		pick(form, R.id.shops_img2, photos[0]);
 		pick(form, R.id.shops_img3, photos[1]);
 		pick(form, R.id.shops_img4, photos[2]);
-		refused(form, "修改成功");
+		submit(form, "修改成功");
 		assertUploaded(api("Shops", "getShopsDetails", "id", id).getJSONObject("data").getJSONObject("data1").getString("images"), photos);
 
 		form = start(ShopsUpdateActivity.class, edit(id));
