@@ -280,14 +280,15 @@ public class RatingTest extends AppTestBase {
 		// a picture host that takes the connection and never answers, and a picture the server does not have
 		ServerSocket silent = new ServerSocket(0);
 		List<Socket> held = new ArrayList<Socket>();
-		new Thread(() -> {
+		Thread host = new Thread(() -> {
 			try {
 				while (true) {
 					held.add(silent.accept());
 				}
 			} catch (Exception e) {
 			}
-		}).start();
+		});
+		host.start();
 		String fid = post(4, "图慢的造型", new JSONArray().put("http://127.0.0.1:" + silent.getLocalPort() + "/slow.jpg")
 				.put(server.url().replace("index.php", "uploads/999999.jpg")).toString());
 
@@ -300,6 +301,7 @@ public class RatingTest extends AppTestBase {
 		assertTrue(System.currentTimeMillis() - started < 10000);
 
 		silent.close();
+		host.join();
 		for (Socket socket : held) {
 			socket.close();
 		}
