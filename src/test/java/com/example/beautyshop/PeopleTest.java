@@ -229,6 +229,18 @@ public class PeopleTest extends AppTestBase {
 		settle();
 	}
 
+	/** Asks the list for more twice while the server, held under its own lock, has answered neither. */
+	static void loadMoreTwiceBeforeTheAnswer(ListView list) {
+		View footer = (View) list.findViewById(R.id.xlistview_footer_content).getParent();
+		synchronized (server) {
+			for (int i = 0; i < 2; i++) {
+				footer.performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+		}
+		settle();
+	}
+
 	@Test
 	public void nearbyShowsTenAtATimeNearestFirst() throws Exception {
 		double lat = LAT + 2;

@@ -7,6 +7,7 @@ import static com.example.beautyshop.ForumTest.assertCommentFailuresShown;
 import static com.example.beautyshop.ForumTest.assertMoreCommentsOnceAtTheBottom;
 import static com.example.beautyshop.ForumTest.commented;
 import static com.example.beautyshop.ForumTest.shown;
+import static com.example.beautyshop.PeopleTest.loadMoreTwiceBeforeTheAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,6 +77,9 @@ public class RatingTest extends AppTestBase {
 		signIn("乙");
 		api("Forum", "addVote", "fid", top, "type", "4");
 		api("ForumComments", "pursueComment", "fid", top, "type", "4", "last_id", "0", "content", "好看", "uid_to", "0");
+		for (int i = 1; i <= 8; i++) {
+			post(4, "没人赞" + i, "");
+		}
 		signIn("丙");
 		api("Forum", "addVote", "fid", top, "type", "4");
 		api("Forum", "addVote", "fid", one, "type", "4");
@@ -92,7 +96,11 @@ public class RatingTest extends AppTestBase {
 		assertEquals("赞(2)", shown(row(all, 0), R.id.btn_zan));
 		assertEquals("评论(1)", shown(row(all, 0), R.id.btn_pls));
 		assertEquals("一个赞", shown(row(all, 1), R.id.txt_colligate_content));
-		assertEquals("没人赞", shown(row(all, 2), R.id.txt_colligate_content));
+		assertEquals("没人赞8", shown(row(all, 2), R.id.txt_colligate_content));
+		assertEquals(10, rows(all));
+		loadMoreTwiceBeforeTheAnswer(all);
+		assertEquals(10 + api("Forum", "getForum", "type", "4", "page", "2", "list_row", "10")
+				.getJSONObject("data").getJSONArray("data").length(), rows(all));
 		click(rating, R.id.txt_my);
 		ListView mine = list(rating, 1);
 		assertEquals(3, rows(mine));
@@ -159,6 +167,9 @@ public class RatingTest extends AppTestBase {
 		assertEquals(View.GONE, page.findViewById(R.id.btn_zan).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.btn_pls).getVisibility());
 		click(page, R.id.btn_delete);
+		server.failNext("Forum", "deleteForum");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+		assertEquals("网络连接失败", toast());
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
 		returnResult(page, rating);
 		assertNull(styleRow(list(next(rating), 0), "待删的造型"));

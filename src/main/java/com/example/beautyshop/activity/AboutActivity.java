@@ -35,6 +35,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 	public int list_row = 10;
 	public int page_index = 1;
 	public int nojz = 0;
+	private boolean loading = false;//上一页是否还在加载
 	private AboutAdapter aboutAdapter;
 	private List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 	@Override
@@ -94,7 +95,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 				@Override
 				public void run() {
 					if(nojz==0){
-						new getAbout().execute();
+						if(!loading) new getAbout().execute();
 						onLoad();
 					}
 				}
@@ -112,7 +113,12 @@ public class AboutActivity extends Activity implements View.OnClickListener,XLis
 			return json;
 		}
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			try {
 				String status=new JSONObject(result).getString("status");
 				String info=new JSONObject(result).getString("info");

@@ -43,6 +43,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 	public int list_row = 10;
 	public int page_index = 1;
 	public int nojz = 0;
+	private boolean loading = false;//上一页是否还在加载
 	public int type;
 	private List<Map<String,Object>> listData = new ArrayList<Map<String, Object>>();
 	
@@ -156,7 +157,7 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 			@Override
 			public void run() {
 				if(nojz == 0){
-					new getforum().execute();
+					if(!loading) new getforum().execute();
 					onLoad();
 				}
 			}
@@ -178,7 +179,13 @@ public class ForumIndexActivity extends Activity implements OnClickListener,IXLi
 		}
 
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			try {
 				
 				String status = new JSONObject(result).getString("status");

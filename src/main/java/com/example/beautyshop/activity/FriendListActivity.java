@@ -34,6 +34,7 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 	public int list_row = 10;
 	public int page_index = 1;
 	public int nojz = 0;
+	private boolean loading = false;//上一页是否还在加载
 	private FriendAdapter friendAdapter;
 	private List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 	public int type;
@@ -103,7 +104,7 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 			@Override
 			public void run() {
 				if (nojz == 0) {
-					new getFriend().execute();
+					if(!loading) new getFriend().execute();
 					onLoad();
 				}
 			}
@@ -126,7 +127,13 @@ public class FriendListActivity extends Fragment implements XListView.IXListView
 		}
 
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			try {
 				String status = new JSONObject(result).getString("status");
 				String info = new JSONObject(result).getString("info");

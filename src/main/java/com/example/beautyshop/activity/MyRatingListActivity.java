@@ -35,6 +35,7 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 	public int list_row = 10;
 	public int page_index = 1;
 	public int nojz = 0;    //0 while more pages can be loaded
+	private boolean loading = false;//上一页是否还在加载
 	private List<Map<String, Object>> listData = new ArrayList<Map<String,Object>>();	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,7 +90,7 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 			@Override
 			public void run() {
 				if (nojz == 0) {	
-					new getforum().execute();					
+					if(!loading) new getforum().execute();					
 					onLoad();				
 				}
 			}
@@ -111,7 +112,13 @@ public class MyRatingListActivity extends Fragment implements XListView.IXListVi
 		}
 		
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			try {
 				String status = new JSONObject(result).getString("status");
 				String info = new JSONObject(result).getString("info");

@@ -47,8 +47,8 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -368,7 +368,8 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 											try {
 												foutput = new FileOutputStream(tempFile);
 												bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
-											} catch (FileNotFoundException e) {
+												foutput.close();
+											} catch (IOException e) {
 												e.printStackTrace();
 											}
 										}
@@ -618,6 +619,7 @@ public class RatingDetailsActivity extends Activity implements OnClickListener, 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(res);
 		}

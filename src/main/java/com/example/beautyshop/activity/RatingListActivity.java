@@ -40,6 +40,7 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
 	public int list_row=10; //每页显示多少条
 	public int page_index = 1; //请求第几页
 	public int nojz = 0; //分页加载过程中，判断是否还能加载更多，为0可再次加载，为1不可加载
+	private boolean loading = false;//上一页是否还在加载
 	
 	private RatingAdapter ratingAdapter;  
 	private List<Map<String,Object>> listData = new ArrayList<Map<String,Object>>();
@@ -118,7 +119,7 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
             @Override
             public void run() {
             	if(nojz == 0){
-            		new getforum().execute();
+            		if(!loading) new getforum().execute();
                 	onLoad();
             	}            	
             }  
@@ -140,7 +141,13 @@ public class RatingListActivity extends Fragment implements XListView.IXListView
 		}
 		
 		@Override
+		protected void onPreExecute() {
+			loading = true;
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			//对从服务器获取的数据进行解析
 			try {
 				String status = new JSONObject(result).getString("status");

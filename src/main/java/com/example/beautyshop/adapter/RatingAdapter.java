@@ -33,8 +33,8 @@ import com.example.beautyshop.util.ShareProgress;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -382,7 +382,8 @@ public class RatingAdapter extends BaseAdapter {
 									try {
 										foutput = new FileOutputStream(tempFile);
 										bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput);
-									} catch (FileNotFoundException e) {
+										foutput.close();
+									} catch (IOException e) {
 
 										e.printStackTrace();
 									}

@@ -42,9 +42,8 @@ public class FaceConversionUtil {
 		if (!emojis.isEmpty()) {
 			return;
 		}
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					context.getAssets().open("emoji"), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					context.getAssets().open("emoji"), "UTF-8"))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				int i = line.indexOf(',');
@@ -60,7 +59,6 @@ public class FaceConversionUtil {
 				emojis.add(new ChatEmoji(resId, code, name));
 				emojiMap.put(code, resId);
 			}
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
