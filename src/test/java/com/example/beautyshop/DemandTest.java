@@ -290,6 +290,9 @@ public class DemandTest extends AppTestBase {
 		dialogClick(R.id.btn_cancel);
 		assertEquals("还没完成", which(rows(open, R.id.xListView), "还没完成"));
 		click(row(open, 0).findViewById(R.id.img_demand_sc));
+		server.failNext("Demand", "deleteDemand");
+		dialogClick(R.id.btn_confirm);
+		assertEquals("网络连接失败", toast());
 		dialogClick(R.id.btn_confirm);
 		assertEquals("", which(rows(open, R.id.xListView), "还没完成"));
 		assertEquals(1, api("Demand", "getDemand", "user", "1", "type", "").getJSONObject("data").getJSONArray("data").length());

@@ -161,8 +161,10 @@ public class DemandDeliverActivity extends Activity implements View.OnClickListe
                         }
                     }catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        toast("图片读取失败");
                     }catch (IOException e) {
                         e.printStackTrace();
+                        toast("图片读取失败");
                     }
                 }
             }

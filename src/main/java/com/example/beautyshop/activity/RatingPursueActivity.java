@@ -227,8 +227,10 @@ public class RatingPursueActivity extends Activity implements View.OnClickListen
     		      	  	}
   		      	  	} catch (FileNotFoundException e) {
   					e.printStackTrace();
+  					toast("图片读取失败");
   		      	  	} catch (IOException e) {
   					e.printStackTrace();
+  					toast("图片读取失败");
   		      	  	}      
         		}
     		}

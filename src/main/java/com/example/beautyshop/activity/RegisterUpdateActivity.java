@@ -108,8 +108,10 @@ public class RegisterUpdateActivity extends Activity implements View.OnClickList
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

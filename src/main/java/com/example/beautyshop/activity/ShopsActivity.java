@@ -247,7 +247,7 @@ public class ShopsActivity extends Activity implements View.OnClickListener,
 								Map<String, Object> secondMapEntry) {
 							double a_start=(double) firstMapEntry.get("mapk");
 							double b_start=(double) secondMapEntry.get("mapk");
-							return a_start>b_start?1:-1;
+							return Double.compare(a_start, b_start);
 						}
 					});
 					int n1 = 0;

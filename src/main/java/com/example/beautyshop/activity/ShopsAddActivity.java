@@ -327,8 +327,10 @@ public class ShopsAddActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							toast("图片读取失败");
 						} catch (IOException e) {
 							e.printStackTrace();
+							toast("图片读取失败");
 						}
 					}else{
 						toast("请选择图库里面的jpg和png图片");

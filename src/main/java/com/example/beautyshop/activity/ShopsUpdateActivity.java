@@ -275,8 +275,10 @@ public class ShopsUpdateActivity extends Activity implements View.OnClickListene
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						toast("图片读取失败");
 					} catch (IOException e) {
 						e.printStackTrace();
+						toast("图片读取失败");
 					}
 				}
 			}

@@ -230,6 +230,7 @@ public class DemandAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("网络连接失败");
 				}
 				super.onPostExecute(result);
 			}
