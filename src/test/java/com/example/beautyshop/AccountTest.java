@@ -31,7 +31,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -133,6 +135,8 @@ public class AccountTest extends AppTestBase {
 		click(profile, R.id.btn_rg_success);
 		assertEquals("昵称不能包含造 造型师 和 造型 字样", toast());
 		type(profile, R.id.ev_rg_name, "小美");
+		click(profile, R.id.btn_rg_update);
+		assertEquals("请选择头像", toast());
 		((RadioButton) profile.findViewById(R.id.radio_male)).setChecked(true);
 		pickAndClip(profile, R.id.icon_head);
 		click(profile, R.id.btn_rg_success);
@@ -173,6 +177,13 @@ public class AccountTest extends AppTestBase {
 		type(find, R.id.register_pwd, "abcdef");
 		click(find, R.id.register_sure);
 		assertTrue(find.isFinishing());
+		ActivityController<PasswordFindActivity> left = Robolectric.buildActivity(PasswordFindActivity.class).setup();
+		type(left.get(), R.id.register_phone, mobile);
+		click(left.get(), R.id.edit_code);
+		String count = text(left.get(), R.id.edit_code);
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(count, text(left.get(), R.id.edit_code));
 
 		type(login, R.id.login_phone, mobile);
 		type(login, R.id.login_pwd, "abcdef");
@@ -330,5 +341,27 @@ public class AccountTest extends AppTestBase {
 		click(edit, R.id.txt_wc);
 		assertFailureShown();
 		assertFalse(edit.isFinishing());
+
+		Activity login = start(LoginActivity.class);
+		type(login, R.id.login_phone, mobile);
+		type(login, R.id.login_pwd, "123456");
+		for (String[] call : new String[][] { { "Users", "login" }, { "Message", "geuCount" } }) {
+			server.failNext(call[0], call[1]);
+			ShadowToast.reset();
+			click(login, R.id.login_sure);
+			assertFailureShown();
+		}
+		Activity find = start(PasswordFindActivity.class);
+		type(find, R.id.register_phone, mobile);
+		server.failNext("Users", "verifycode");
+		ShadowToast.reset();
+		click(find, R.id.edit_code);
+		assertEquals("网络连接失败", toast());
+		type(find, R.id.register_code, "123456");
+		type(find, R.id.register_pwd, "abcdef");
+		server.failNext("Users", "findPassword");
+		ShadowToast.reset();
+		click(find, R.id.register_sure);
+		assertEquals("网络连接失败", toast());
 	}
 }

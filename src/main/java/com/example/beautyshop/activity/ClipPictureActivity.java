@@ -60,6 +60,8 @@ public class ClipPictureActivity extends Activity implements View.OnClickListene
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+				break;
 			}
 			Intent intent = new Intent();
 			intent.putExtra("path", file.getAbsolutePath());

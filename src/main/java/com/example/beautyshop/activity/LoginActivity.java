@@ -115,6 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} catch (JSONException e) {
 				CustomProgress.dialogcancel();
 				e.printStackTrace();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}
@@ -155,6 +156,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				toast("网络连接失败");
 			}
 			super.onPostExecute(result);
 		}

@@ -115,6 +115,7 @@ public class PasswordFindActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PasswordFindActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -149,10 +150,19 @@ public class PasswordFindActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PasswordFindActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
+		super.onDestroy();
+	}
+
 	class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);

@@ -94,6 +94,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		}
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
+		super.onDestroy();
+	}
 	
     class MyCount extends CountDownTimer {  
         public MyCount(long millisInFuture, long countDownInterval) {  
@@ -142,6 +150,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(RegisterActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

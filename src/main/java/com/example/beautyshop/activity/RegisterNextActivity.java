@@ -131,6 +131,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 				startActivityForResult(intent, FLAG_CHOOSE_IMG);
 				break;
 			case R.id.btn_rg_success:
+				updatezxs="";
 				initData();
 				break;
 			case R.id.btn_rg_update:

@@ -92,7 +92,10 @@ public class ConfirmProgress extends Dialog {
 	}
 
 	public static void dialogcancel() {
-		dialog.cancel();
+		if (dialog != null) {
+			dialog.cancel();
+			dialog = null;
+		}
 	}
 
 }

@@ -24,6 +24,7 @@ public class CustomProgress extends Dialog {
 
 	public static CustomProgress show(Context context, CharSequence message,
 			boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		dialogcancel();
 		dialog = new CustomProgress(context, R.style.Custom_Progress);
 		dialog.setTitle("");
 		dialog.setContentView(R.layout.custom_progress);
@@ -47,6 +48,7 @@ public class CustomProgress extends Dialog {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		dialog = null;
 	}
 
 }

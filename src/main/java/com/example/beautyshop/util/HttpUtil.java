@@ -119,8 +119,8 @@ public class HttpUtil {
 	public static String getDataByHttpPost(Map<String, Object> paramMap,
 			String url) {
 		String results = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// 将需要发的请求自动转换成特定的相应格式
 			Iterator<?> it = paramMap.entrySet().iterator();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -173,6 +173,8 @@ public class HttpUtil {
 		} catch (IOException e3) {
 			results = "error:" + e3.getMessage();
 			Log.e(TAG, "IO流出错：" + e3.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return results;
 	}
@@ -212,9 +214,9 @@ public class HttpUtil {
 
 	public static String getRespose(HttpUriRequest uriRequest) {
 		String results = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			// 发送请求
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(uriRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK == statusCode) {// 信息为服务端产生的
@@ -234,6 +236,8 @@ public class HttpUtil {
 		} catch (Exception e) {
 			results = "error:" + e.getMessage();
 			Log.e(TAG, "出错：" + e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return results;
 	}

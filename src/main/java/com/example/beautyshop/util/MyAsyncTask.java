@@ -63,6 +63,7 @@ public class MyAsyncTask extends AsyncTask<String, Void, String> {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(mcontext, "网络连接失败",Toast.LENGTH_SHORT).show();
 		}      super.onPostExecute(result);
     }  
 

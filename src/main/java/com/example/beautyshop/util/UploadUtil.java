@@ -42,67 +42,70 @@ public class UploadUtil {
 			conn.setRequestProperty("Cookie", HttpUtil.PHPSESSID_NAME + "=" + HttpUtil.PHPSESSID);
 		}
 
-		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-		// 文本参数
-		if (params != null) {
-			for (Map.Entry<String, Object> entry : params.entrySet()) {
-				Object v = entry.getValue();
-				String value = (v == null ? "" : v.toString());
-				StringBuilder sb = new StringBuilder();
-				sb.append(PREFIX).append(boundary).append(LINE_END);
-				sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(LINE_END);
-				sb.append("Content-Type: text/plain; charset=").append(CHARSET).append(LINE_END);
-				sb.append(LINE_END);
-				sb.append(value).append(LINE_END);
-				out.write(sb.toString().getBytes(CHARSET));
+		try {
+			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			// 文本参数
+			if (params != null) {
+				for (Map.Entry<String, Object> entry : params.entrySet()) {
+					Object v = entry.getValue();
+					String value = (v == null ? "" : v.toString());
+					StringBuilder sb = new StringBuilder();
+					sb.append(PREFIX).append(boundary).append(LINE_END);
+					sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(LINE_END);
+					sb.append("Content-Type: text/plain; charset=").append(CHARSET).append(LINE_END);
+					sb.append(LINE_END);
+					sb.append(value).append(LINE_END);
+					out.write(sb.toString().getBytes(CHARSET));
+				}
 			}
-		}
-		// 文件
-		if (files != null) {
-			for (Map.Entry<String, File> entry : files.entrySet()) {
-				File file = entry.getValue();
-				StringBuilder sb = new StringBuilder();
-				sb.append(PREFIX).append(boundary).append(LINE_END);
-				sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey())
-						.append("\"; filename=\"").append(file.getName()).append("\"").append(LINE_END);
-				sb.append("Content-Type: application/octet-stream").append(LINE_END);
-				sb.append(LINE_END);
-				out.write(sb.toString().getBytes(CHARSET));
-				InputStream is = new FileInputStream(file);
+			// 文件
+			if (files != null) {
+				for (Map.Entry<String, File> entry : files.entrySet()) {
+					File file = entry.getValue();
+					StringBuilder sb = new StringBuilder();
+					sb.append(PREFIX).append(boundary).append(LINE_END);
+					sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey())
+							.append("\"; filename=\"").append(file.getName()).append("\"").append(LINE_END);
+					sb.append("Content-Type: application/octet-stream").append(LINE_END);
+					sb.append(LINE_END);
+					out.write(sb.toString().getBytes(CHARSET));
+					InputStream is = new FileInputStream(file);
+					try {
+						byte[] buffer = new byte[4096];
+						int len;
+						while ((len = is.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						is.close();
+					}
+					out.write(LINE_END.getBytes(CHARSET));
+				}
+			}
+			out.write((PREFIX + boundary + PREFIX + LINE_END).getBytes(CHARSET));
+			out.flush();
+			out.close();
+
+			// 读取返回内容
+			int code = conn.getResponseCode();
+			String result = "";
+			if (code == HttpURLConnection.HTTP_OK) {
+				InputStream in = conn.getInputStream();
 				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					int len;
-					while ((len = is.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
+					while ((len = in.read(buffer)) != -1) {
+						bos.write(buffer, 0, len);
 					}
+					result = new String(bos.toByteArray(), CHARSET);
 				} finally {
-					is.close();
+					in.close();
 				}
-				out.write(LINE_END.getBytes(CHARSET));
 			}
+			return result;
+		} finally {
+			conn.disconnect();
 		}
-		out.write((PREFIX + boundary + PREFIX + LINE_END).getBytes(CHARSET));
-		out.flush();
-		out.close();
-
-		// 读取返回内容
-		int code = conn.getResponseCode();
-		String result = "";
-		if (code == HttpURLConnection.HTTP_OK) {
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					bos.write(buffer, 0, len);
-				}
-				result = new String(bos.toByteArray(), CHARSET);
-			} finally {
-				in.close();
-			}
-		}
-		conn.disconnect();
-		return result;
 	}
 }
